@@ -16,7 +16,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   private long frameDelay = 70;
   private boolean exiting;
-  private Battle scene;
+  private GameScreen scene;
 
   private static long lightStartTime;
   private static long lightEndTime;
@@ -30,11 +30,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private byte[] saveData;
 
   /**
-   * Battle is built before the screen size is set, so it must not read screenWidth or screenHeight
+   * GameScreen is built before the screen size is set, so it must not read screenWidth or screenHeight
    * in its constructor.
    */
   public GameCanvas() {
-    scene = new Battle(this);
+    scene = new GameScreen(this);
     screenWidth = 128;
     screenHeight = 128;
     saveData = new byte[92];
@@ -78,12 +78,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * state is negative.
    */
   private void tick() {
-    if (scene.state < 0) {
-      scene.prepare();
+    if (scene.startDelay < 0) {
+      scene.update();
       applyKey();
-      scene.finish();
+      scene.checkPending();
     } else {
-      scene.idle();
+      scene.loadGame();
     }
     System.gc();
   }
@@ -103,8 +103,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     tick();
     g.setClip(0, 0, screenWidth, screenHeight);
-    if (scene.state < 0) {
-      scene.render(g);
+    if (scene.startDelay < 0) {
+      scene.paint(g);
     }
   }
 

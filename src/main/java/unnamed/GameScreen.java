@@ -23,7 +23,7 @@ public class GameScreen {
 	public int phase;
 	private int menuIndex;
 	public int startDelay;
-	public GameMidlet midlet;
+	public GameCanvas midlet;
 	private int pageIndex;
 	private int pageCount;
 	private int columns = 7;
@@ -36,8 +36,8 @@ public class GameScreen {
 	private byte[] lineWidths = new byte[] {5, 5, 7, 7, 10, 1, 13, 16};
 	private String infoText = "三国侠客行-霸王大陆版本：V1.0中国大陆地区由示例游戏公司独家发行 (C) 示例工坊 2005Power by EXAMPLE";
 	private String menuLabels = "新的开始继续征程游戏说明关  于退出游戏";
-	public OptionToggles armyOne;
-	public OptionToggles armyTwo;
+	public SoundPlayer armyOne;
+	public SoundPlayer armyTwo;
 	private Image backgroundImage;
 	private DirectGraphics directGraphics;
 	private int[] polyX = new int[4];
@@ -48,8 +48,8 @@ public class GameScreen {
 	public TileMap tileMap;
 	public Roster roster;
 	public MapScreen battlefield;
-	public Config playerConfig;
-	public Config enemyConfig;
+	public Hero playerConfig;
+	public Hero enemyConfig;
 	public MenuPanel menu;
 	public boolean inSubScreen = false;
 	public int subStateId;
@@ -72,9 +72,9 @@ public class GameScreen {
 	private boolean textClipped;
 	public int unlockFlags = 0;
 
-	public GameScreen(GameMidlet midlet) {
+	public GameScreen(GameCanvas midlet) {
 		this.midlet = midlet;
-		GameMidlet.init();
+		GameCanvas.startLightPulse();
 		mode = -1;
 	}
 
@@ -116,17 +116,17 @@ public class GameScreen {
 		overlayLayer.setFill(fogLayer.value);
 		TileMap.data = new short[16384];
 		tileMap = new TileMap(terrainLayer);
-		armyOne = new OptionToggles(3);
-		armyTwo = new OptionToggles(4);
+		armyOne = new SoundPlayer(3);
+		armyTwo = new SoundPlayer(4);
 		// These readers continue from the end of entry 2 in the same stream, so their order must
 		// match the archive layout. The stream is closed only after the last one.
 		readTables(GameScreen.resourceStream);
-		Config.readFirst(GameScreen.resourceStream);
-		Config.readSecond(GameScreen.resourceStream);
-		Config.readThird(GameScreen.resourceStream);
-		Config.readFourth(GameScreen.resourceStream);
-		playerConfig = new Config();
-		enemyConfig = new Config();
+		Hero.readGrid(GameScreen.resourceStream);
+		Hero.readUnits(GameScreen.resourceStream);
+		Hero.readItems(GameScreen.resourceStream);
+		Hero.readBonuses(GameScreen.resourceStream);
+		playerConfig = new Hero();
+		enemyConfig = new Hero();
 		menu = new MenuPanel(this);
 		closeStream();
 		setState(60);
@@ -202,7 +202,7 @@ public class GameScreen {
 			        case 1: {
 			            // Zero under this key means saveState has never run, so message 13 is
 			            // shown instead of loading.
-			            if (midlet.readValue(268500992) == 0) {
+			            if (midlet.readSaveByte(268500992) == 0) {
 			                setLevel(13);
 			            } else {
 			                loadState();
@@ -219,7 +219,7 @@ public class GameScreen {
 			            break;
 			        }
 			        case 4: {
-			            midlet.exitGame();
+			            midlet.stop();
 			            break;
 			        }
 			    }
@@ -248,7 +248,7 @@ public class GameScreen {
 	        case 0:
 	            // Every key code except 268435455 leaves the title screen.
 	            if (keyCode != 268435455) {
-	                GameMidlet.init();
+	                GameCanvas.startLightPulse();
 	                setState(1);
 	            }
 	            break;
@@ -390,13 +390,13 @@ public class GameScreen {
 	                backgroundImage = Image.createImage(imageData, 0, imageData.length);
 	                imageData = null;
 	            }
-	            GameMidlet.sleep(50L);
-	            armyTwo.start();
+	            GameCanvas.startLightFlash(50L);
+	            armyTwo.play();
 	            break;
 	        case 1:
 	            backgroundImage = null;
 	            menuIndex = 0;
-	            OptionToggles.clear();
+	            SoundPlayer.stopActive();
 	            loadText("/h");
 	            scrollY = 11;
 	            minScroll = 11;
@@ -416,15 +416,15 @@ public class GameScreen {
 	            break;
 	        case 17:
 	            loadText("/b");
-	            scrollY = GameMidlet.height;
+	            scrollY = GameCanvas.screenHeight;
 	            minScroll = 0;
-	            maxScroll = GameMidlet.height;
+	            maxScroll = GameCanvas.screenHeight;
 	            break;
 	        case 18:
 	            loadText("/e");
-	            scrollY = GameMidlet.height;
+	            scrollY = GameCanvas.screenHeight;
 	            minScroll = 0;
-	            maxScroll = GameMidlet.height;
+	            maxScroll = GameCanvas.screenHeight;
 	            break;
 	    }
 	}
@@ -460,7 +460,7 @@ public class GameScreen {
 
 	private void fillBackground(Graphics g, int argb) {
 		g.setColor(argb);
-		g.fillRect(0, 0, GameMidlet.width, GameMidlet.height);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	public void paint(Graphics g) {
@@ -484,19 +484,19 @@ public class GameScreen {
 	                g.setColor(0);
 	                // Four black copies offset one pixel in each direction give the white text an
 	                // outline. Anchor 17 is HCENTER | TOP.
-	                g.drawString("按任意键开始", (GameMidlet.width >> 1) - 1, promptY, 17);
-	                g.drawString("按任意键开始", (GameMidlet.width >> 1) + 1, promptY, 17);
-	                g.drawString("按任意键开始", GameMidlet.width >> 1, promptY + 1, 17);
-	                g.drawString("按任意键开始", GameMidlet.width >> 1, promptY - 1, 17);
+	                g.drawString("按任意键开始", (GameCanvas.screenWidth >> 1) - 1, promptY, 17);
+	                g.drawString("按任意键开始", (GameCanvas.screenWidth >> 1) + 1, promptY, 17);
+	                g.drawString("按任意键开始", GameCanvas.screenWidth >> 1, promptY + 1, 17);
+	                g.drawString("按任意键开始", GameCanvas.screenWidth >> 1, promptY - 1, 17);
 	                g.setColor(0xFFFFFF);
-	                g.drawString("按任意键开始", GameMidlet.width >> 1, promptY, 17);
+	                g.drawString("按任意键开始", GameCanvas.screenWidth >> 1, promptY, 17);
 	            }
 	            g.setColor(0);
-	            g.drawString("示例站", (GameMidlet.width >> 1) + 1, 103, 17);
-	            g.drawString("www.games.example", (GameMidlet.width >> 1) + 1, 117, 17);
+	            g.drawString("示例站", (GameCanvas.screenWidth >> 1) + 1, 103, 17);
+	            g.drawString("www.games.example", (GameCanvas.screenWidth >> 1) + 1, 117, 17);
 	            g.setColor(0xFFFFFF);
-	            g.drawString("示例站", GameMidlet.width >> 1, 104, 17);
-	            g.drawString("www.games.example", GameMidlet.width >> 1, 116, 17);
+	            g.drawString("示例站", GameCanvas.screenWidth >> 1, 104, 17);
+	            g.drawString("www.games.example", GameCanvas.screenWidth >> 1, 116, 17);
 	            break;
 	        case 1:
 	            fillBackground(g, 0);
@@ -511,10 +511,10 @@ public class GameScreen {
 	        case 5:
 	            // The arc box is 1.5 times the screen and centred, so the sweep reaches the
 	            // corners: a 128-pixel-wide screen gives a box 192 wide at x = -32.
-	            int arcWidth = (GameMidlet.width * 3) / 2;
-	            int arcHeight = (GameMidlet.height * 3) / 2;
-	            int arcX = -((arcWidth - GameMidlet.width) >> 1);
-	            int arcY = -((arcHeight - GameMidlet.height) >> 1);
+	            int arcWidth = (GameCanvas.screenWidth * 3) / 2;
+	            int arcHeight = (GameCanvas.screenHeight * 3) / 2;
+	            int arcX = -((arcWidth - GameCanvas.screenWidth) >> 1);
+	            int arcY = -((arcHeight - GameCanvas.screenHeight) >> 1);
 	            if (phase == 0) {
 	                g.fillArc(arcX, arcY, arcWidth, arcHeight, 45, frame * 20);
 	                g.fillArc(arcX, arcY, arcWidth, arcHeight, 225, frame * 20);
@@ -533,30 +533,30 @@ public class GameScreen {
 	        case 17:
 	            fillBackground(g, 0);
 	            drawLines(g, 0xE0E0E0);
-	            fillQuad(0, 0, GameMidlet.width, 6, 0xD0000000);
-	            fillQuad(0, 6, GameMidlet.width, 6, 0x90000000);
-	            fillQuad(0, GameMidlet.height - 6, GameMidlet.width, 6, 0xD0000000);
-	            fillQuad(0, GameMidlet.height - 12, GameMidlet.width, 6, 0x90000000);
+	            fillQuad(0, 0, GameCanvas.screenWidth, 6, 0xD0000000);
+	            fillQuad(0, 6, GameCanvas.screenWidth, 6, 0x90000000);
+	            fillQuad(0, GameCanvas.screenHeight - 6, GameCanvas.screenWidth, 6, 0xD0000000);
+	            fillQuad(0, GameCanvas.screenHeight - 12, GameCanvas.screenWidth, 6, 0x90000000);
 	            drawExitHint(g, 7, 0xFFFFFF);
 	            break;
 	        case 18:
 	            fillBackground(g, 0);
 	            drawLines(g, 0xE0E0E0);
-	            fillQuad(0, 0, GameMidlet.width, 6, 0xD0000000);
-	            fillQuad(0, 6, GameMidlet.width, 6, 0x90000000);
-	            fillQuad(0, GameMidlet.height - 6, GameMidlet.width, 6, 0xD0000000);
-	            fillQuad(0, GameMidlet.height - 12, GameMidlet.width, 6, 0x90000000);
+	            fillQuad(0, 0, GameCanvas.screenWidth, 6, 0xD0000000);
+	            fillQuad(0, 6, GameCanvas.screenWidth, 6, 0x90000000);
+	            fillQuad(0, GameCanvas.screenHeight - 6, GameCanvas.screenWidth, 6, 0xD0000000);
+	            fillQuad(0, GameCanvas.screenHeight - 12, GameCanvas.screenWidth, 6, 0x90000000);
 	            if (textClipped) {
 	                g.setColor(0xFFFFFF);
-	                g.drawString("～  终  ～", GameMidlet.width >> 1, GameMidlet.height >> 1, 33);
+	                g.drawString("～  终  ～", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 33);
 	                drawExitHint(g, 8, 0xFFFFFF);
 	            }
 	            break;
 	        case 19:
 	            drawTiles(g, 0, 0, 8, 8);
 	            g.setColor(0);
-	            g.drawString("我的梦想", GameMidlet.width >> 1, (GameMidlet.height >> 1) - 4, 33);
-	            g.drawString("破灭了. . . . . .", GameMidlet.width >> 1, (GameMidlet.height >> 1) + 2, 17);
+	            g.drawString("我的梦想", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 4, 33);
+	            g.drawString("破灭了. . . . . .", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 2, 17);
 	            drawExitHint(g, 8, 0);
 	            break;
 	        case 60:
@@ -570,15 +570,15 @@ public class GameScreen {
 	                // Slides in 26 pixels per frame. At frame 5, x = 130 - width, which is where
 	                // phase 1 starts. Phase 1 then moves it 1 pixel a frame to 125 - width, where
 	                // mode 62 holds it.
-	                g.drawImage(scrollImage, (frame * 26) - scrollImage.getWidth(), GameMidlet.height, Graphics.BOTTOM | Graphics.LEFT);
+	                g.drawImage(scrollImage, (frame * 26) - scrollImage.getWidth(), GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 	            } else {
-	                g.drawImage(scrollImage, (128 + 2) - scrollImage.getWidth() - frame, GameMidlet.height, Graphics.BOTTOM | Graphics.LEFT);
+	                g.drawImage(scrollImage, (128 + 2) - scrollImage.getWidth() - frame, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 	            }
 	            break;
 	        case 62:
 	            fillBackground(g, 0xFFFFFF);
 	            g.drawImage(splashImage, 5, 5, Graphics.TOP | Graphics.LEFT);
-	            g.drawImage(scrollImage, (128 + 2) - scrollImage.getWidth() - 5, GameMidlet.height, Graphics.BOTTOM | Graphics.LEFT);
+	            g.drawImage(scrollImage, (128 + 2) - scrollImage.getWidth() - 5, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 	            break;
 	    }
 	}
@@ -587,29 +587,29 @@ public class GameScreen {
 		g.setColor(color);
 		// Labels are two characters each, picked by hint * 2, and hint 0 is the blank pair. Anchor
 		// 20 is TOP | LEFT.
-		g.drawSubstring("  确定开始征兵合并", hint << 1, 2, 6, GameMidlet.height - 14, 20);
+		g.drawSubstring("  确定开始征兵合并", hint << 1, 2, 6, GameCanvas.screenHeight - 14, 20);
 	}
 
 	public void drawExitHint(Graphics g, int hint, int color) {
 		g.setColor(color);
 		// Same two-character layout as drawStartHint, anchored TOP | RIGHT (24).
-		g.drawSubstring("  取消返回退出离开遣返征兵开始结束", hint << 1, 2, GameMidlet.width - 6, GameMidlet.height - 14, 24);
+		g.drawSubstring("  取消返回退出离开遣返征兵开始结束", hint << 1, 2, GameCanvas.screenWidth - 6, GameCanvas.screenHeight - 14, 24);
 	}
 
 	private void drawMenu(Graphics g) {
 		int menuY = 30;
-		drawTiles(g, (GameMidlet.width >> 1) - 32, menuY - 14, 6, 4);
+		drawTiles(g, (GameCanvas.screenWidth >> 1) - 32, menuY - 14, 6, 4);
 		for (int optionIndex = 0; optionIndex < 5; optionIndex++) {
 			g.setColor(0);
 			// Continue is greyed when no save exists but can still be selected.
-			if (optionIndex == 1 && midlet.readValue(268500992) == 0) {
+			if (optionIndex == 1 && midlet.readSaveByte(268500992) == 0) {
 				g.setColor(12434106);
 			}
 			if (menuIndex == optionIndex) {
 				g.setColor(255);
 			}
 			// Each label is exactly four characters, padded with spaces where shorter.
-			g.drawSubstring(menuLabels, optionIndex << 2, 4, GameMidlet.width >> 1, menuY + (14 * optionIndex), 17);
+			g.drawSubstring(menuLabels, optionIndex << 2, 4, GameCanvas.screenWidth >> 1, menuY + (14 * optionIndex), 17);
 		}
 	}
 
@@ -617,20 +617,20 @@ public class GameScreen {
 		drawTiles(g, 0, 0, 8, 8);
 		if (pageIndex > 0) {
 			g.setColor(0);
-			g.drawString("<", 2, GameMidlet.height >> 1, 36);
-			g.drawString("<", 4, GameMidlet.height >> 1, 36);
+			g.drawString("<", 2, GameCanvas.screenHeight >> 1, 36);
+			g.drawString("<", 4, GameCanvas.screenHeight >> 1, 36);
 			g.setColor(0);
-			g.drawString("<", 3, GameMidlet.height >> 1, 36);
+			g.drawString("<", 3, GameCanvas.screenHeight >> 1, 36);
 		}
 		if (pageIndex < pageCount - 1) {
 			g.setColor(0);
-			g.drawString(">", GameMidlet.width - 3, GameMidlet.height >> 1, 40);
-			g.drawString(">", GameMidlet.width - 5, GameMidlet.height >> 1, 40);
+			g.drawString(">", GameCanvas.screenWidth - 3, GameCanvas.screenHeight >> 1, 40);
+			g.drawString(">", GameCanvas.screenWidth - 5, GameCanvas.screenHeight >> 1, 40);
 			g.setColor(0);
-			g.drawString(">", GameMidlet.width - 4, GameMidlet.height >> 1, 40);
+			g.drawString(">", GameCanvas.screenWidth - 4, GameCanvas.screenHeight >> 1, 40);
 		}
 		drawLines(g, 0);
-		g.drawString("(" + (pageIndex + 1) + "/" + pageCount + ")", GameMidlet.width >> 1, GameMidlet.height - 14, 17);
+		g.drawString("(" + (pageIndex + 1) + "/" + pageCount + ")", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 14, 17);
 		drawExitHint(g, 2, 0);
 	}
 
@@ -838,7 +838,7 @@ public class GameScreen {
 	// Message chunks from the fixed text alternate with the appended segments on each row.
 	public void drawStatus(Graphics g) {
 	    int startY = 28;
-	    drawTiles(g, (GameMidlet.width >> 1) - (visibleRows << 3), startY - 10, rowCount + 1, visibleRows);
+	    drawTiles(g, (GameCanvas.screenWidth >> 1) - (visibleRows << 3), startY - 10, rowCount + 1, visibleRows);
 	    g.setColor(0);
 	    int bitIndex = totalBonus;
 	    int textOffset = tableWidths[bitIndex];
@@ -867,7 +867,7 @@ public class GameScreen {
 	            maxWidth = prefixWidth + lineWidth;
 	        }
 	        // The row is centred using the fixed and inserted widths together.
-	        int lineX = (GameMidlet.width - (prefixWidth + lineWidth)) >> 1;
+	        int lineX = (GameCanvas.screenWidth - (prefixWidth + lineWidth)) >> 1;
 	        int chunkIndex = 0;
 	        while (bits > 0) {
 	            int chunkLen = bits & 15;
@@ -923,7 +923,7 @@ public class GameScreen {
 			for (int y = 0; y < rows; y++) {
 				// Tiles are 16 pixels square, and the border below is drawn one pixel inside the
 				// covered area.
-				overlayLayer.draw(g, originX + (x << 4), originY + (y << 4), 0, 14);
+				overlayLayer.drawSprite(g, originX + (x << 4), originY + (y << 4), 0, 14);
 			}
 		}
 		g.setColor(0);
@@ -981,7 +981,7 @@ public class GameScreen {
 	                return;
 	            }
 	            textClipped = false;
-	            g.drawSubstring(dialogText, bodyIndex, lineLength, GameMidlet.width >> 1, lineY, 17);
+	            g.drawSubstring(dialogText, bodyIndex, lineLength, GameCanvas.screenWidth >> 1, lineY, 17);
 	        }
 	        // bodyIndex also advances for skipped and empty lines, which keeps later offsets
 	        // aligned. An empty line still takes a 14-pixel row.
@@ -997,83 +997,83 @@ public class GameScreen {
 	 */
 	public void saveState() {
 	    // A zero under this key is read elsewhere as no save existing.
-	    midlet.writeValue((byte) 1, 268500992);
-	    // Bit 0 holds soundOn, and bit 1 holds whether OptionToggles.flags is nonzero.
-	    midlet.writeValue((byte) ((GameMidlet.soundOn ? 1 : 0) + (OptionToggles.flags == 0 ? 0 : 2)), 268500993);
-	    midlet.writeIndexed(MapScreen.turn, 536936451, 0);
-	    midlet.writeValue((byte) unlockFlags, 268500994);
-	    int slotCount = midlet.readCount(537133061);
+	    midlet.writeSaveByte((byte) 1, 268500992);
+	    // Bit 0 holds vibrationEnabled, and bit 1 holds whether SoundPlayer.volume is nonzero.
+	    midlet.writeSaveByte((byte) ((GameCanvas.vibrationEnabled ? 1 : 0) + (SoundPlayer.volume == 0 ? 0 : 2)), 268500993);
+	    midlet.writeSaveValue(MapScreen.turn, 536936451, 0);
+	    midlet.writeSaveByte((byte) unlockFlags, 268500994);
+	    int slotCount = midlet.unpackLevel(537133061);
 	    for (int index = 0; index < slotCount; index++) {
-	        midlet.writeIndexed(battlefield.resources[index], 537133061, index);
+	        midlet.writeSaveValue(battlefield.resources[index], 537133061, index);
 	    }
-	    midlet.writeValue((byte) playerConfig.level, 268501005);
-	    midlet.writeValue((byte) battlefield.cursorX, 268501011);
-	    midlet.writeValue((byte) battlefield.cursorY, 268501012);
-	    midlet.writeValue((byte) battlefield.moveSteps, 268501013);
-	    midlet.writeIndexed(playerConfig.gold, 536936462, 0);
-	    midlet.writeValue((byte) playerConfig.stage, 268501008);
-	    midlet.writeIndexed(playerConfig.food, 536936465, 0);
-	    midlet.writeIndexed(Config.bonus, 536936470, 0);
-	    slotCount = midlet.readCount(268763160);
+	    midlet.writeSaveByte((byte) playerConfig.level, 268501005);
+	    midlet.writeSaveByte((byte) battlefield.cursorX, 268501011);
+	    midlet.writeSaveByte((byte) battlefield.cursorY, 268501012);
+	    midlet.writeSaveByte((byte) battlefield.moveSteps, 268501013);
+	    midlet.writeSaveValue(playerConfig.points, 536936462, 0);
+	    midlet.writeSaveByte((byte) playerConfig.mode, 268501008);
+	    midlet.writeSaveValue(playerConfig.extra, 536936465, 0);
+	    midlet.writeSaveValue(Hero.ownedMask, 536936470, 0);
+	    slotCount = midlet.unpackLevel(268763160);
 	    for (int index = 0; index < slotCount; index++) {
-	        midlet.writeIndexed(playerConfig.unitTypes[index], 268763160, index);
-	        midlet.writeIndexed(playerConfig.unitSizes[index], 537198621, index);
-	        midlet.writeIndexed(playerConfig.unitHealth[index], 537198631, index);
+	        midlet.writeSaveValue(playerConfig.slotKinds[index], 268763160, index);
+	        midlet.writeSaveValue(playerConfig.slotCounts[index], 537198621, index);
+	        midlet.writeSaveValue(playerConfig.slotPower[index], 537198631, index);
 	    }
-	    midlet.writeIndexed(battlefield.unlockedMask, 536936497, 0);
-	    slotCount = midlet.readCount(537264179);
+	    midlet.writeSaveValue(battlefield.unlockedMask, 536936497, 0);
+	    slotCount = midlet.unpackLevel(537264179);
 	    for (int index = 0; index < slotCount; index++) {
-	        midlet.writeIndexed(battlefield.unitCounts[index], 537264179, index);
+	        midlet.writeSaveValue(battlefield.unitCounts[index], 537264179, index);
 	    }
-	    midlet.writeIndexed(playerConfig.morale, 1073807423, 0);
-	    midlet.writeIndexed(Config.cap, 1073807427, 0);
+	    midlet.writeSaveValue(playerConfig.progress, 1073807423, 0);
+	    midlet.writeSaveValue(Hero.unlockedBits, 1073807427, 0);
 	    for (int index = 0; index < roster.slots.length; index++) {
-	        midlet.writeIndexed(roster.slots[index], 269746247, index);
+	        midlet.writeSaveValue(roster.slots[index], 269746247, index);
 	    }
-	    midlet.writeValue((byte) battlefield.spareValue, 268501083);
-	    midlet.flush();
+	    midlet.writeSaveByte((byte) battlefield.spareValue, 268501083);
+	    midlet.saveRecord();
 	}
 
 	public boolean loadState() {
-	    if (midlet.readValue(268500992) == 0) {
+	    if (midlet.readSaveByte(268500992) == 0) {
 	        return false;
 	    }
-	    byte flagsByte = midlet.readValue(268500993);
-	    GameMidlet.soundOn = (flagsByte & 1) == 1;
-	    OptionToggles.flags = (flagsByte & 2) == 2 ? OptionToggles.FLAG_ON : 0;
-	    MapScreen.turn = midlet.readIndexed(536936451, 0);
-	    unlockFlags = midlet.readValue(268500994);
-	    int count = midlet.readCount(537133061);
+	    byte flagsByte = midlet.readSaveByte(268500993);
+	    GameCanvas.vibrationEnabled = (flagsByte & 1) == 1;
+	    SoundPlayer.volume = (flagsByte & 2) == 2 ? SoundPlayer.defaultVolume : 0;
+	    MapScreen.turn = midlet.readSaveValue(536936451, 0);
+	    unlockFlags = midlet.readSaveByte(268500994);
+	    int count = midlet.unpackLevel(537133061);
 	    for (int i = 0; i < count; i++) {
-	        battlefield.resources[i] = (short) midlet.readIndexed(537133061, i);
+	        battlefield.resources[i] = (short) midlet.readSaveValue(537133061, i);
 	    }
-	    playerConfig.level = midlet.readValue(268501005);
-	    battlefield.cursorX = midlet.readValue(268501011);
-	    battlefield.cursorY = midlet.readValue(268501012);
-	    battlefield.moveSteps = midlet.readValue(268501013);
-	    playerConfig.gold = midlet.readIndexed(536936462, 0);
-	    playerConfig.stage = midlet.readValue(268501008);
-	    playerConfig.food = midlet.readIndexed(536936465, 0);
-	    Config.bonus = midlet.readIndexed(536936470, 0);
-	    count = midlet.readCount(268763160);
+	    playerConfig.level = midlet.readSaveByte(268501005);
+	    battlefield.cursorX = midlet.readSaveByte(268501011);
+	    battlefield.cursorY = midlet.readSaveByte(268501012);
+	    battlefield.moveSteps = midlet.readSaveByte(268501013);
+	    playerConfig.points = midlet.readSaveValue(536936462, 0);
+	    playerConfig.mode = midlet.readSaveByte(268501008);
+	    playerConfig.extra = midlet.readSaveValue(536936465, 0);
+	    Hero.ownedMask = midlet.readSaveValue(536936470, 0);
+	    count = midlet.unpackLevel(268763160);
 	    for (int i = 0; i < count; i++) {
-	        playerConfig.unitTypes[i] = (byte) midlet.readIndexed(268763160, i);
-	        playerConfig.unitSizes[i] = (short) midlet.readIndexed(537198621, i);
-	        playerConfig.unitHealth[i] = (short) midlet.readIndexed(537198631, i);
+	        playerConfig.slotKinds[i] = (byte) midlet.readSaveValue(268763160, i);
+	        playerConfig.slotCounts[i] = (short) midlet.readSaveValue(537198621, i);
+	        playerConfig.slotPower[i] = (short) midlet.readSaveValue(537198631, i);
 	    }
-	    battlefield.unlockedMask = midlet.readIndexed(536936497, 0);
-	    count = midlet.readCount(537264179);
+	    battlefield.unlockedMask = midlet.readSaveValue(536936497, 0);
+	    count = midlet.unpackLevel(537264179);
 	    for (int i = 0; i < count; i++) {
-	        battlefield.unitCounts[i] = (short) midlet.readIndexed(537264179, i);
+	        battlefield.unitCounts[i] = (short) midlet.readSaveValue(537264179, i);
 	    }
-	    playerConfig.morale = midlet.readIndexed(1073807423, 0);
-	    Config.cap = midlet.readIndexed(1073807427, 0);
+	    playerConfig.progress = midlet.readSaveValue(1073807423, 0);
+	    Hero.unlockedBits = midlet.readSaveValue(1073807427, 0);
 	    for (int i = 0; i < roster.slots.length; i++) {
-	        roster.slots[i] = (byte) midlet.readIndexed(269746247, i);
+	        roster.slots[i] = (byte) midlet.readSaveValue(269746247, i);
 	    }
 	    // Runs after roster.slots is restored and before the turn restarts.
 	    roster.build(tileMap);
-	    battlefield.spareValue = midlet.readValue(268501083);
+	    battlefield.spareValue = midlet.readSaveByte(268501083);
 	    battlefield.restartTurn();
 	    return true;
 	}
@@ -1081,12 +1081,12 @@ public class GameScreen {
 	public void resetState() {
 	    unlockFlags = 0;
 	    tileMap.setTile(0, 0);
-	    playerConfig.reset(0);
+	    playerConfig.loadHero(0);
 	    roster.reset();
 	    roster.build(tileMap);
 	    battlefield.startGame();
 	    // Cleared after startGame, so both end at zero whatever startGame set.
-	    Config.cap = 0;
-	    playerConfig.morale = 0;
+	    Hero.unlockedBits = 0;
+	    playerConfig.progress = 0;
 	}
 }

@@ -137,10 +137,10 @@ public class Hero {
     }
   }
 
-  public void drawStatus(Graphics g, Battle battle) {
+  public void drawStatus(Graphics g, GameScreen battle) {
     int x = 3;
     int y = 3;
-    battle.drawTile(g, 0, 0, 8, 8);
+    battle.drawTiles(g, 0, 0, 8, 8);
     g.setColor(0);
 
     x += 2;
@@ -151,18 +151,18 @@ public class Hero {
     // 14 select the last two.
     g.drawSubstring("刘备  猪哥亮 周仓  黄忠  刘表  刘彰  众手下 提示  ", 0, 4, x, y, 20);
     g.drawSubstring(labelText, 12, 2, x + 30, y, 20);
-    g.drawString(Integer.toString(battle.hero.level), x + 58, y, 20);
+    g.drawString(Integer.toString(battle.playerConfig.level), x + 58, y, 20);
     g.drawSubstring(labelText, 14, 2, 79, y, 20);
-    g.drawString(Integer.toString(battle.hero.progress), 107, y, 20);
+    g.drawString(Integer.toString(battle.playerConfig.progress), 107, y, 20);
 
     y = 25;
     g.drawSubstring(labelText, 0, 2, x, y, 20);
-    g.drawString(new StringBuffer().append(points).append("/").append(battle.hero.getStat(0)).toString(), x + 28, y, 20);
+    g.drawString(new StringBuffer().append(points).append("/").append(battle.playerConfig.getStat(0)).toString(), x + 28, y, 20);
     y += lineHeight;
 
     for (int i = 1; i < 6; i++) {
       g.drawSubstring(labelText, i << 1, 2, x, y, 20);
-      g.drawString(Integer.toString(battle.hero.getStat(i)), x + 28, y, 20);
+      g.drawString(Integer.toString(battle.playerConfig.getStat(i)), x + 28, y, 20);
       y += lineHeight;
     }
 
@@ -213,8 +213,8 @@ public class Hero {
       }
 
       // For example, a width of 128 gives bonus 16 and adjust 4.
-      int bonus = Settings.width >> 3;
-      int adjust = Settings.width >> 5;
+      int bonus = GameCanvas.screenWidth >> 3;
+      int adjust = GameCanvas.screenWidth >> 5;
 
       for (int a = 0; a < 5; a++) {
         short mask = input.readShort();
@@ -382,7 +382,7 @@ public class Hero {
     return 24 + (group - 6) * 2 + phase;
   }
 
-  public static void drawUnit(Graphics g, UnitInfo source, int x, int y, int id) {
+  public static void drawUnit(Graphics g, Cell source, int x, int y, int id) {
     if (id >= 0x1f) {
       return;
     }
@@ -404,7 +404,7 @@ public class Hero {
     g.drawString(Integer.toString(unitDefense[id]), x + 55, y + 2, 20);
     y += 14;
     g.drawString("远程防御", x, y, 20);
-    g.drawString(Integer.toString(unitDefense[id]), x + 55, y + 2, 20);
+    g.drawString(Integer.toString(unitDefenseRemote[id]), x + 55, y + 2, 20);
     y += 14;
     g.drawString("移动距离", x, y, 20);
     g.drawString(Integer.toString(unitMoveRange[id]), x + 55, y + 2, 20);

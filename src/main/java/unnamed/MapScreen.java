@@ -82,7 +82,7 @@ public class MapScreen {
       this.resources[0] = 30;
       this.unitCounts[0] = 10;
       this.unitCounts[1] = 5;
-      this.moveSteps = this.game.playerConfig.getValue(5);
+      this.moveSteps = this.game.playerConfig.getStat(5);
       this.resetPath();
       this.setState(1);
    }
@@ -106,7 +106,7 @@ public class MapScreen {
       case 1:
          // Entering the map state always calls armyTwo.restartTurn, also when returning from a
          // menu.
-         this.game.armyTwo.restartTurn();
+         this.game.armyTwo.playLoop();
          break;
       case 2:
          this.menuIndex = 0;
@@ -119,7 +119,7 @@ public class MapScreen {
          this.dirty = true;
          break;
       case 6:
-         this.game.playerConfig.commit();
+         this.game.playerConfig.clampSlots();
          this.dirty = true;
          this.menuIndex = 0;
          this.subMode = 0;
@@ -127,7 +127,7 @@ public class MapScreen {
       case 7:
          this.dirty = true;
          this.menuIndex = 0;
-         OptionToggles.reset();
+         SoundPlayer.stopActive();
          break;
       case 8:
          this.textIndex = 0;
@@ -151,13 +151,13 @@ public class MapScreen {
       this.digitCursor = 0;
       if (!dismissing) {
          // The limit is the smaller of the available recruits and what resource 0 pays for.
-         // Config.costs holds four entries per unit type, one per resource, and only resource 0 is
+         // Hero.unitSkills holds four entries per unit type, one per resource, and only resource 0 is
          // checked. Example: 30 of resource 0 at cost 4 allows 7.
          this.maxAmount = this.unitCounts[this.menuIndex];
 
          for(int res = 0; res < 1; ++res) {
-            if (Config.costs[this.menuIndex << 2 | res] > 0) {
-               int affordable = this.resources[res] / Config.costs[this.menuIndex << 2 | res];
+            if (Hero.unitSkills[this.menuIndex << 2 | res] > 0) {
+               int affordable = this.resources[res] / Hero.unitSkills[this.menuIndex << 2 | res];
                if (affordable < this.maxAmount) {
                   this.maxAmount = affordable;
                }
@@ -165,7 +165,7 @@ public class MapScreen {
          }
       } else {
          // countOf may be negative, and the clamp below turns that into 0.
-         this.maxAmount = this.game.playerConfig.countOf(this.menuIndex);
+         this.maxAmount = this.game.playerConfig.claimSlotOf(this.menuIndex);
       }
 
       if (this.maxAmount < 0) {
@@ -336,16 +336,16 @@ public class MapScreen {
          this.setState(2);
          break;
       case -4:
-         this.game.tileMap.moveVertical(1);
-         break;
-      case -3:
-         this.game.tileMap.moveVertical(-1);
-         break;
-      case -2:
          this.game.tileMap.moveHorizontal(1);
          break;
-      case -1:
+      case -3:
          this.game.tileMap.moveHorizontal(-1);
+         break;
+      case -2:
+         this.game.tileMap.moveVertical(1);
+         break;
+      case -1:
+         this.game.tileMap.moveVertical(-1);
          break;
       case 48:
          this.showStatus = !this.showStatus;
@@ -361,7 +361,7 @@ public class MapScreen {
          // The end of the path always equals scrollX/scrollY, so oldX/oldY is the previous last
          // point. Adding it again cuts the new point off (see addPathPoint) and the cursor snaps
          // back, so a path holds at most getValue(5) steps after the start.
-         if (this.pathLength > this.game.playerConfig.getValue(5) + 1) {
+         if (this.pathLength > this.game.playerConfig.getStat(5) + 1) {
             this.addPathPoint(oldX, oldY);
             this.game.tileMap.scrollX = oldX;
             this.game.tileMap.scrollY = oldY;
@@ -454,7 +454,7 @@ public class MapScreen {
    }
 
    private void drawAmountPanel(Graphics g) {
-      int y = GameMidlet.screenHeight - 16;
+      int y = GameCanvas.screenHeight - 16;
       this.game.drawTiles(g, -16, y - 6, 2, 4);
       g.setColor(0);
 
@@ -498,7 +498,7 @@ public class MapScreen {
                   break;
                case 7:
                   byte unitId = this.game.roster.unitIds[param];
-                  int unitIcon = Config.getIcon(this.game.roster.iconIds[param], 0, 1);
+                  int unitIcon = Hero.gridIndex(this.game.roster.iconIds[param], 0, 1);
                   this.game.fogLayer.drawSprite(g, this.game.tileMap.screenX(objX), this.game.tileMap.screenY(objY), 0, unitIcon);
                   icon = -1;
                   break;
@@ -526,7 +526,7 @@ public class MapScreen {
          int boxX = 79;
          int boxY = 1;
          // The box moves to the left edge when the path head is in the right half of the screen.
-         if (this.game.tileMap.centerScreenX() >= GameMidlet.screenWidth >> 1) {
+         if (this.game.tileMap.centerScreenX() >= GameCanvas.screenWidth >> 1) {
             boxX = 1;
          }
 
@@ -654,7 +654,7 @@ public class MapScreen {
          break;
       case 6:
          byte itemId = this.game.roster.itemIds[param];
-         int replaced = this.game.playerConfig.enchantLevel(itemId);
+         int replaced = this.game.playerConfig.equipItem(itemId);
          this.game.setLevel(15);
          // Item names use five-character slots, so itemId n reads characters n*5 to n*5+4. The
          // enchantLevel result chooses the message: above 0, exactly 0, or below 0.
@@ -673,7 +673,7 @@ public class MapScreen {
          break;
       case 7:
          byte unitId = this.game.roster.unitIds[param];
-         OptionToggles.reset();
+         SoundPlayer.stopActive();
          // The outcome comes back through finishAction with a result code.
          this.game.setState(5);
          this.game.menu.openItem(unitId);
@@ -689,6 +689,8 @@ public class MapScreen {
          } else {
             this.resources[0] += this.game.roster.bonusValues[param];
          }
+
+         this.finishAction(0);
          break;
       case 10:
          byte targetX = this.game.roster.posX[param];
@@ -725,7 +727,7 @@ public class MapScreen {
             }
 
             this.game.roster.remove(this.tileIndex);
-            this.game.armyTwo.restartTurn();
+            this.game.armyTwo.playLoop();
             break;
          case 1:
          case 2:
@@ -787,16 +789,16 @@ public class MapScreen {
    }
 
    public void nextTurn() {
-      this.moveSteps = this.game.playerConfig.getValue(5);
+      this.moveSteps = this.game.playerConfig.getStat(5);
       this.pathCost = this.moveSteps;
       this.resetPath();
       ++turn;
       this.collectIncome();
       this.growUnits();
       // Gold rises by getValue(3) and is capped at getValue(0).
-      this.game.playerConfig.gold += this.game.playerConfig.getValue(3);
-      if (this.game.playerConfig.gold > this.game.playerConfig.getValue(0)) {
-         this.game.playerConfig.gold = this.game.playerConfig.getValue(0);
+      this.game.playerConfig.points += this.game.playerConfig.getStat(3);
+      if (this.game.playerConfig.points > this.game.playerConfig.getStat(0)) {
+         this.game.playerConfig.points = this.game.playerConfig.getStat(0);
       }
 
       this.game.setLevel(4);
@@ -826,13 +828,13 @@ public class MapScreen {
    }
 
    public void growUnits() {
-      // Units grow on turns 1, 8, 15 and so on. Bit i of unlockedMask adds Config.incomes[i] to
+      // Units grow on turns 1, 8, 15 and so on. Bit i of unlockedMask adds Hero.unitExtra[i] to
       // unitCounts[i].
       if (turn % 7 != 1) { return; }
 
       for(int i = 0; i < 7; ++i) {
          if ((this.unlockedMask & 1 << i) != 0) {
-            this.unitCounts[i] += Config.incomes[i];
+            this.unitCounts[i] += Hero.unitExtra[i];
          }
       }
 
@@ -881,13 +883,13 @@ public class MapScreen {
 
    private void drawMenu(Graphics g) {
       int top = 10;
-      this.game.drawTiles(g, (GameMidlet.screenWidth >> 1) - 40, top - 8, 7, 5);
+      this.game.drawTiles(g, (GameCanvas.screenWidth >> 1) - 40, top - 8, 7, 5);
 
       for(int i = 0; i < 7; ++i) {
          g.setColor(0);
          int offset = i << 2;
          // the sound entry shows its "off" label when sound is disabled
-         if (i == 5 && OptionToggles.value == 0) {
+         if (i == 5 && SoundPlayer.volume == 0) {
             offset = 28;
          }
 
@@ -895,7 +897,7 @@ public class MapScreen {
             g.setColor(255);
          }
 
-         g.drawSubstring(this.menuLabels, offset, 4, GameMidlet.screenWidth >> 1, top + 14 * i, 17);
+         g.drawSubstring(this.menuLabels, offset, 4, GameCanvas.screenWidth >> 1, top + 14 * i, 17);
       }
 
    }
@@ -922,7 +924,7 @@ public class MapScreen {
             this.setState(6);
             break;
          case 4:
-            if (this.game.midlet.countBits(268500992) > 0) {
+            if (this.game.midlet.readSaveByte(268500992) > 0) {
                this.game.setLevel(11);
             } else {
                this.game.saveState();
@@ -930,11 +932,11 @@ public class MapScreen {
             }
             break;
          case 5:
-            OptionToggles.value = OptionToggles.value != 0 ? 0 : OptionToggles.onValue;
-            if (OptionToggles.value == 0) {
-               OptionToggles.reset();
+            SoundPlayer.volume = SoundPlayer.volume != 0 ? 0 : SoundPlayer.defaultVolume;
+            if (SoundPlayer.volume == 0) {
+               SoundPlayer.stopActive();
             } else {
-               this.game.armyTwo.restartTurn();
+               this.game.armyTwo.playLoop();
             }
             break;
          case 6:
@@ -966,10 +968,10 @@ public class MapScreen {
       x += 2;
       y += 2;
       g.setColor(0);
-      int icon = Config.getIcon(this.menuIndex, 0, 0);
+      int icon = Hero.gridIndex(this.menuIndex, 0, 0);
       this.game.fogLayer.drawSprite(g, x + 15, y, 0, icon);
       g.drawString("现有:", 5, 24, 20);
-      int owned = this.game.playerConfig.countOf(this.menuIndex);
+      int owned = this.game.playerConfig.claimSlotOf(this.menuIndex);
       if (owned < 0) {
          owned = 0;
       }
@@ -982,7 +984,7 @@ public class MapScreen {
       for(int i = 0; i < 1; ++i) {
          this.game.overlayLayer.drawSprite(g, costX - 8, 53, 0, 13 + i);
          int textY = 71;
-         g.drawString(Integer.toString(Config.costs[this.menuIndex << 2 | i]), costX, textY, 17);
+         g.drawString(Integer.toString(Hero.unitSkills[this.menuIndex << 2 | i]), costX, textY, 17);
          textY += 14;
          g.drawString(Integer.toString(this.resources[i]), costX, textY, 17);
          costX += 22;
@@ -1022,18 +1024,18 @@ public class MapScreen {
          if (this.dismissMode == 0) {
             // All four resources are charged cost * amount. The dismiss branch refunds the same
             // sums and passes a negative amount to spend.
-            this.game.playerConfig.spend(this.menuIndex, this.amount);
+            this.game.playerConfig.addToSlot(this.menuIndex, this.amount);
             this.unitCounts[this.menuIndex] -= this.amount;
 
             for(int i = 0; i < 4; ++i) {
-               this.resources[i] -= Config.costs[this.menuIndex << 2 | i] * this.amount;
+               this.resources[i] -= Hero.unitSkills[this.menuIndex << 2 | i] * this.amount;
             }
          } else {
-            this.game.playerConfig.spend(this.menuIndex, -this.amount);
+            this.game.playerConfig.addToSlot(this.menuIndex, -this.amount);
             this.unitCounts[this.menuIndex] += this.amount;
 
             for(int i = 0; i < 4; ++i) {
-               this.resources[i] += Config.costs[this.menuIndex << 2 | i] * this.amount;
+               this.resources[i] += Hero.unitSkills[this.menuIndex << 2 | i] * this.amount;
             }
          }
 
@@ -1103,7 +1105,7 @@ public class MapScreen {
    }
 
    private void drawStock(Graphics g) {
-      this.game.playerConfig.drawList(g, this.game);
+      this.game.playerConfig.drawStatus(g, this.game);
       this.game.drawExitHint(g, 2, 0);
    }
 
@@ -1113,7 +1115,7 @@ public class MapScreen {
       this.game.drawTiles(g, 0, 0, 8, 8);
       if (this.subMode < 2) {
          g.setColor(0);
-         g.drawLine(52, y << 1, 52, GameMidlet.screenHeight - (y << 2));
+         g.drawLine(52, y << 1, 52, GameCanvas.screenHeight - (y << 2));
          x += 2;
          y += 2;
          g.setColor(14394217);
@@ -1128,29 +1130,29 @@ public class MapScreen {
 
          for(int i = 0; i < 5; ++i) {
             // A slot id of 31 or more marks an empty slot.
-            if (this.game.playerConfig.slotIds[i] < 31) {
+            if (this.game.playerConfig.slotKinds[i] < 31) {
                g.drawString(Integer.toString(this.game.playerConfig.slotCounts[i]), x + 20, y + 6, 20);
-               int icon = Config.getIcon(this.game.playerConfig.slotIds[i], 0, 0);
+               int icon = Hero.gridIndex(this.game.playerConfig.slotKinds[i], 0, 0);
                this.game.fogLayer.drawSprite(g, x, y, 0, icon);
             }
 
             y += 18;
          }
 
-         if (this.game.playerConfig.slotIds[this.menuIndex] < 31) {
-            Config.drawIcon(g, this.game.overlayLayer, 54, 5, this.game.playerConfig.slotIds[this.menuIndex]);
+         if (this.game.playerConfig.slotKinds[this.menuIndex] < 31) {
+            Hero.drawUnit(g, this.game.overlayLayer, 54, 5, this.game.playerConfig.slotKinds[this.menuIndex]);
          }
       } else {
          int left = 10;
          int top = 40;
-         int icon = Config.getIcon(this.game.playerConfig.slotIds[this.savedIndex], 0, 0);
+         int icon = Hero.gridIndex(this.game.playerConfig.slotKinds[this.savedIndex], 0, 0);
          this.game.fogLayer.drawSprite(g, left, top, 0, icon);
-         this.game.fogLayer.drawSprite(g, GameMidlet.screenWidth - left - 16, top, 8192, icon);
+         this.game.fogLayer.drawSprite(g, GameCanvas.screenWidth - left - 16, top, 8192, icon);
          g.setColor(0);
          g.drawString(Integer.toString(this.leftCount), left + 20, top + 4, 20);
-         g.drawString(Integer.toString(this.rightCount), GameMidlet.screenWidth - left - 20, top + 4, 16 | 8);
+         g.drawString(Integer.toString(this.rightCount), GameCanvas.screenWidth - left - 20, top + 4, 16 | 8);
          this.game.overlayLayer.drawSprite(g, left + 40, top, 8192, 15);
-         this.game.overlayLayer.drawSprite(g, GameMidlet.screenWidth - left - 40 - 16, top, 0, 15);
+         this.game.overlayLayer.drawSprite(g, GameCanvas.screenWidth - left - 40 - 16, top, 0, 15);
       }
 
       switch(this.subMode) {
@@ -1160,7 +1162,7 @@ public class MapScreen {
          break;
       case 1:
          this.game.drawExitHint(g, 1, 0);
-         g.drawString("选择合流对象", x, GameMidlet.screenHeight - 14, 20);
+         g.drawString("选择合流对象", x, GameCanvas.screenHeight - 14, 20);
          break;
       case 2:
          this.game.drawExitHint(g, 1, 0);
@@ -1182,7 +1184,7 @@ public class MapScreen {
             return;
          case 2:
             this.subMode = 0;
-            this.game.playerConfig.commit();
+            this.game.playerConfig.clampSlots();
             return;
          default:
             return;
@@ -1190,7 +1192,7 @@ public class MapScreen {
       case -6:
          switch(this.subMode) {
          case 0:
-            if (this.game.playerConfig.slotIds[this.menuIndex] < 31) {
+            if (this.game.playerConfig.slotKinds[this.menuIndex] < 31) {
                this.subMode = 1;
                this.savedIndex = this.menuIndex;
             }
@@ -1201,7 +1203,7 @@ public class MapScreen {
             }
 
             // only empty slots or slots of the same unit type can be merged
-            if (this.game.playerConfig.slotIds[this.menuIndex] < 31 && this.game.playerConfig.slotIds[this.menuIndex] != this.game.playerConfig.slotIds[this.savedIndex]) {
+            if (this.game.playerConfig.slotKinds[this.menuIndex] < 31 && this.game.playerConfig.slotKinds[this.menuIndex] != this.game.playerConfig.slotKinds[this.savedIndex]) {
                this.game.setLevel(5);
                return;
             }
@@ -1210,14 +1212,14 @@ public class MapScreen {
             this.subMode = 2;
             // The target slot takes the source's type before the counts are settled. The keys
             // below keep leftCount + rightCount equal to the two slots' starting sum.
-            this.game.playerConfig.slotIds[this.selectedIndex] = this.game.playerConfig.slotIds[this.savedIndex];
+            this.game.playerConfig.slotKinds[this.selectedIndex] = this.game.playerConfig.slotKinds[this.savedIndex];
             this.leftCount = this.game.playerConfig.slotCounts[this.savedIndex];
             this.rightCount = this.game.playerConfig.slotCounts[this.selectedIndex];
             break;
          case 2:
             this.game.playerConfig.slotCounts[this.savedIndex] = (short)this.leftCount;
             this.game.playerConfig.slotCounts[this.selectedIndex] = (short)this.rightCount;
-            this.game.playerConfig.commit();
+            this.game.playerConfig.clampSlots();
             this.subMode = 0;
          }
          break;
@@ -1268,17 +1270,17 @@ public class MapScreen {
       x += 2;
       y += 2;
       g.setColor(0);
-      int icon = Config.getIcon(this.menuIndex, 0, 0);
+      int icon = Hero.gridIndex(this.menuIndex, 0, 0);
       this.game.fogLayer.drawSprite(g, x + 15, y, 0, icon);
       this.game.overlayLayer.drawSprite(g, x, y, 8192, 15);
       this.game.overlayLayer.drawSprite(g, x + 30, y, 0, 15);
       if (this.showDetail) {
          g.setColor(0);
-         g.drawLine(52, y << 1, 52, GameMidlet.screenHeight - (y << 2));
-         Config.drawIcon(g, this.game.overlayLayer, 54, 5, this.menuIndex);
+         g.drawLine(52, y << 1, 52, GameCanvas.screenHeight - (y << 2));
+         Hero.drawUnit(g, this.game.overlayLayer, 54, 5, this.menuIndex);
       } else {
          g.drawString("现有:", 5, 24, 20);
-         int owned = this.game.playerConfig.countOf(this.menuIndex);
+         int owned = this.game.playerConfig.claimSlotOf(this.menuIndex);
          if (owned < 0) {
             owned = 0;
          }
@@ -1291,7 +1293,7 @@ public class MapScreen {
          for(int i = 0; i < 1; ++i) {
             this.game.overlayLayer.drawSprite(g, costX - 8, 53, 0, 13 + i);
             int textY = 71;
-            g.drawString(Integer.toString(Config.costs[this.menuIndex << 2 | i]), costX, textY, 17);
+            g.drawString(Integer.toString(Hero.unitSkills[this.menuIndex << 2 | i]), costX, textY, 17);
             textY += 14;
             g.drawString(Integer.toString(this.resources[i]), costX, textY, 17);
             costX += 22;
@@ -1325,7 +1327,7 @@ public class MapScreen {
       int costX = 43;
 
       for(int i = 0; i < 1; ++i) {
-         g.drawString(Integer.toString(Config.costs[this.menuIndex << 2 | i] * this.amount), costX, costY, 17);
+         g.drawString(Integer.toString(Hero.unitSkills[this.menuIndex << 2 | i] * this.amount), costX, costY, 17);
          costX += 22;
       }
 
@@ -1340,7 +1342,7 @@ public class MapScreen {
       case -6:
       case 53:
          // A negative countOf blocks recruiting for that type.
-         if (this.game.playerConfig.countOf(this.menuIndex) < 0) {
+         if (this.game.playerConfig.claimSlotOf(this.menuIndex) < 0) {
             break;
          }
 
@@ -1389,8 +1391,8 @@ public class MapScreen {
 
    private void drawDialogue(Graphics g) {
       int textX = 4;
-      int panelY = GameMidlet.screenHeight - 42;
-      this.game.drawTiles(g, 0, panelY, 3, GameMidlet.screenWidth >> 4);
+      int panelY = GameCanvas.screenHeight - 42;
+      this.game.drawTiles(g, 0, panelY, 3, GameCanvas.screenWidth >> 4);
       int nameX = 1;
       int nameY = panelY - 7;
       g.setColor(13395541);
@@ -1426,7 +1428,7 @@ public class MapScreen {
       }
 
       // blinkFrame runs 0..7, so the arrow bobs down 0 to 3 pixels.
-      this.game.overlayLayer.drawSprite(g, (GameMidlet.screenWidth >> 1) - 8, GameMidlet.screenHeight - 12 + (this.blinkFrame >> 1), 270, 15);
+      this.game.overlayLayer.drawSprite(g, (GameCanvas.screenWidth >> 1) - 8, GameCanvas.screenHeight - 12 + (this.blinkFrame >> 1), 270, 15);
    }
 
    private void handleDialogueKey(int key) {

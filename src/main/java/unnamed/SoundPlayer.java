@@ -13,12 +13,12 @@ public class SoundPlayer implements SoundListener {
   public static SoundPlayer activePlayer = null;
 
   /**
-   * Reads the next length-prefixed block from the shared Battle.soundStream. Players must be
+   * Reads the next length-prefixed block from the shared GameScreen.resourceStream. Players must be
    * constructed in the stream's order. On failure sound stays null, and play or playLoop then does
    * nothing.
    */
   public SoundPlayer(int index) {
-    DataInputStream input = Battle.soundStream;
+    DataInputStream input = GameScreen.resourceStream;
     try {
       byte[] soundData = new byte[input.readInt()];
       input.read(soundData);
