@@ -1334,6 +1334,9 @@ public class MapScreen {
    }
 
    private void handleDetailKey(int key) {
+      // Each frame brings a key, the no-key code too: an ignored one keeps the redraw that walking
+      // into the town asked for.
+      boolean entered = this.dirty;
       this.dirty = true;
       switch(key) {
       case -7:
@@ -1384,7 +1387,7 @@ public class MapScreen {
          this.showDetail = !this.showDetail;
          break;
       default:
-         this.dirty = false;
+         this.dirty = entered;
       }
 
    }
