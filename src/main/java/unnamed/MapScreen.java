@@ -755,8 +755,8 @@ public class MapScreen {
          this.game.roster.remove(this.tileIndex);
       }
 
-      // a fixed object may hide a further object on the same tile
-      if (this.tileIndex < this.game.roster.fixedCount) {
+      // a fixed object, once removed, may uncover a further object on the same tile
+      if (this.tileIndex < this.game.roster.fixedCount && !this.game.roster.isActive(this.tileIndex)) {
          // Only objects from fixedCount to totalCount are checked, and the first active one on the
          // cursor tile is used.
          for(int i = this.game.roster.fixedCount; i < this.game.roster.totalCount; ++i) {
