@@ -11,7 +11,7 @@ public class MapScreen {
    public int pathIndex;
    /**
     * Both arrays hold the planned walk, with point 0 as the start tile. handleMapKey lets
-    * pathLength reach getValue(5) + 2 before cutting it back, so getValue(5) must stay at 28 or
+    * pathLength reach getStat(5) + 2 before cutting it back, so getStat(5) must stay at 28 or
     * below or addPathPoint writes past index 29.
     */
    private byte[] pathX = new byte[30];
@@ -104,7 +104,7 @@ public class MapScreen {
       this.state = newState;
       switch(this.state) {
       case 1:
-         // Entering the map state always calls armyTwo.restartTurn, also when returning from a
+         // Entering the map state always calls armyTwo.playLoop, also when returning from a
          // menu.
          this.game.armyTwo.playLoop();
          break;
@@ -164,7 +164,7 @@ public class MapScreen {
             }
          }
       } else {
-         // countOf may be negative, and the clamp below turns that into 0.
+         // claimSlotOf may be negative, and the clamp below turns that into 0.
          this.maxAmount = this.game.playerConfig.claimSlotOf(this.menuIndex);
       }
 
@@ -360,7 +360,7 @@ public class MapScreen {
          this.addPathPoint(this.game.tileMap.scrollX, this.game.tileMap.scrollY);
          // The end of the path always equals scrollX/scrollY, so oldX/oldY is the previous last
          // point. Adding it again cuts the new point off (see addPathPoint) and the cursor snaps
-         // back, so a path holds at most getValue(5) steps after the start.
+         // back, so a path holds at most getStat(5) steps after the start.
          if (this.pathLength > this.game.playerConfig.getStat(5) + 1) {
             this.addPathPoint(oldX, oldY);
             this.game.tileMap.scrollX = oldX;
@@ -657,7 +657,7 @@ public class MapScreen {
          int replaced = this.game.playerConfig.equipItem(itemId);
          this.game.setLevel(15);
          // Item names use five-character slots, so itemId n reads characters n*5 to n*5+4. The
-         // enchantLevel result chooses the message: above 0, exactly 0, or below 0.
+         // equipItem result chooses the message: above 0, exactly 0, or below 0.
          this.game.appendText("木棍   铁棍   钢条   金项链  钻石戒指 白金手链 皮衣   天蚕宝衣 蛟皮宝衣 自行车  私家车  跑车   火油   ".substring(itemId * 5, itemId * 5 + 5));
          if (replaced >= 0) {
             if (replaced > 0) {
@@ -795,7 +795,7 @@ public class MapScreen {
       ++turn;
       this.collectIncome();
       this.growUnits();
-      // Gold rises by getValue(3) and is capped at getValue(0).
+      // Mana (points) rises by getStat(3) and is capped at getStat(0).
       this.game.playerConfig.points += this.game.playerConfig.getStat(3);
       if (this.game.playerConfig.points > this.game.playerConfig.getStat(0)) {
          this.game.playerConfig.points = this.game.playerConfig.getStat(0);
@@ -1023,7 +1023,7 @@ public class MapScreen {
       case 53:
          if (this.dismissMode == 0) {
             // All four resources are charged cost * amount. The dismiss branch refunds the same
-            // sums and passes a negative amount to spend.
+            // sums and passes a negative amount to addToSlot.
             this.game.playerConfig.addToSlot(this.menuIndex, this.amount);
             this.unitCounts[this.menuIndex] -= this.amount;
 
@@ -1344,7 +1344,7 @@ public class MapScreen {
          break;
       case -6:
       case 53:
-         // A negative countOf blocks recruiting for that type.
+         // A negative claimSlotOf blocks recruiting for that type.
          if (this.game.playerConfig.claimSlotOf(this.menuIndex) < 0) {
             break;
          }

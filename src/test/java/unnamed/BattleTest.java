@@ -175,8 +175,11 @@ public class BattleTest {
   public void rangedDamageAddsTheHeroAndTakesTheFrontUnitsHealthFirst() {
     fight(15, 5);
     enemy.slotCounts[1] = 10;
+    // 3 shows a stack's stats: the slingers' melee and ranged defences differ.
+    phone.press('8', '8', '3');
+    assertTrue(phone.screen().contains("普通防御|1|远程防御|2|移动距离|2|"));
     // The slingers (row 3) step to (2, 3); the enemy closes in to (5, 1) and (5, 2).
-    phone.press('8', '8', '5', '5');
+    phone.press('0', '5', '5');
     cursor(2, 0);
     phone.press('5');
     endTurn();
