@@ -30,13 +30,26 @@ public class Phone extends Graphics {
     }
     canvas = Gamelet.instance.canvas;
     canvas.stop();
-    Thread.sleep(300);
+    while (loopRunning()) {
+      Thread.sleep(20);
+    }
     java.lang.reflect.Field scene = GameCanvas.class.getDeclaredField("scene");
     scene.setAccessible(true);
     game = (GameScreen) scene.get(canvas);
     while (game.startDelay >= 0) {
       frames(1);
     }
+  }
+
+  private static boolean loopRunning() {
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      for (StackTraceElement frame : stack) {
+        if (frame.getClassName().equals(GameCanvas.class.getName()) && frame.getMethodName().equals("run")) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   public MapScreen map() {
