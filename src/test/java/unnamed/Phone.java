@@ -29,22 +29,25 @@ public class Phone extends Graphics {
       Thread.sleep(20);
     }
     canvas = Gamelet.instance.canvas;
-    canvas.stop();
-    while (loopRunning()) {
-      Thread.sleep(20);
-    }
     java.lang.reflect.Field scene = GameCanvas.class.getDeclaredField("scene");
     scene.setAccessible(true);
     game = (GameScreen) scene.get(canvas);
+    // The loading frame may still be on its way from the host: give it time to end.
+    canvas.stop();
+    long until = System.currentTimeMillis() + 3000;
+    while (loopRunning() || (game.startDelay >= 0 && System.currentTimeMillis() < until)) {
+      Thread.sleep(20);
+    }
     while (game.startDelay >= 0) {
       frames(1);
     }
   }
 
+  /** Whether another thread is still in the canvas: its loop, or a paint that the host asked for. */
   private static boolean loopRunning() {
-    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-      for (StackTraceElement frame : stack) {
-        if (frame.getClassName().equals(GameCanvas.class.getName()) && frame.getMethodName().equals("run")) {
+    for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+      for (StackTraceElement frame : thread.getValue()) {
+        if (thread.getKey() != Thread.currentThread() && frame.getClassName().equals(GameCanvas.class.getName())) {
           return true;
         }
       }
