@@ -221,7 +221,7 @@ public class MenuPanel {
           int bestY = stackY[i];
           for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 7; y++) {
-              if (canMove(i, x, y) && Math.abs(stackX[target] - x) + Math.abs(stackY[target] - y) < Math.abs(stackX[target] - bestX) + Math.abs(stackY[target] - bestY)) {
+              if (canMove(i, x, y) && distance(target, x, y) < distance(target, bestX, bestY)) {
                 bestX = x;
                 bestY = y;
               }
