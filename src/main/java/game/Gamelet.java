@@ -33,17 +33,24 @@ public class Gamelet extends MIDlet {
   }
 
   public void destroyApp(boolean unconditional) {
+    if (canvas != null) {
+      canvas.stop();
+    }
     instance = null;
   }
 
   public void pauseApp() {}
 
   /**
-   * This runs on every startApp that passes the check, including each resume after pauseApp. Each
-   * call builds a fresh GameCanvas and starts another thread.
+   * This runs on every startApp that passes the check, including each resume after pauseApp. The
+   * first call builds the GameCanvas and starts its thread; a resume shows the same canvas again.
    */
   public void mas_startAppienwpkdoz() {
     instance = this;
+    if (canvas != null) {
+      Display.getDisplay(this).setCurrent(canvas);
+      return;
+    }
     SoundPlayer.volume = SoundPlayer.defaultVolume;
 
     canvas = new GameCanvas();

@@ -70,7 +70,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     } catch (Exception ignored) {
     }
-    ((MIDlet) Gamelet.instance).notifyDestroyed();
+    // After destroyApp the host has already destroyed the MIDlet.
+    if (Gamelet.instance != null) {
+      ((MIDlet) Gamelet.instance).notifyDestroyed();
+    }
   }
 
   /**

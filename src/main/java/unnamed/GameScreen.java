@@ -95,14 +95,14 @@ public class GameScreen {
 			// back to back, so these reads must stay in index order. Entry 0 stays as raw bytes
 			// until setState(0) decodes it.
 			imageData = new byte[(resourceOffsets[1] - resourceOffsets[0])];
-			GameScreen.resourceStream.read(imageData);
+			GameScreen.resourceStream.readFully(imageData);
 			Object buffer = null;
 			byte[] firstImage = new byte[(resourceOffsets[2] - resourceOffsets[1])];
-			GameScreen.resourceStream.read(firstImage);
+			GameScreen.resourceStream.readFully(firstImage);
 			splashImage = Image.createImage(firstImage, 0, firstImage.length);
 			buffer = null;
 			byte[] secondImage = new byte[(resourceOffsets[3] - resourceOffsets[2])];
-			GameScreen.resourceStream.read(secondImage);
+			GameScreen.resourceStream.readFully(secondImage);
 			scrollImage = Image.createImage(secondImage, 0, secondImage.length);
 			buffer = null;
 		} catch (Exception exception) {
@@ -167,7 +167,7 @@ public class GameScreen {
 			GameScreen.resourceStream = new DataInputStream("".getClass().getResourceAsStream(path));
 			// Entry offsets count from the end of the header, which is one count byte plus four
 			// bytes per entry. With 4 entries, entry id starts at 17 + resourceOffsets[id].
-			GameScreen.resourceStream.skip((GameScreen.resourceCount << 2) + 1 + GameScreen.resourceOffsets[id]);
+			GameScreen.resourceStream.skipBytes((GameScreen.resourceCount << 2) + 1 + GameScreen.resourceOffsets[id]);
 		} catch (Exception exception) {
 			GameScreen.closeStream();
 		}
@@ -952,7 +952,7 @@ public class GameScreen {
 	        }
 	        dialogText = "";
 	        byte[] rawData = new byte[totalBytes];
-	        input.read(rawData);
+	        input.readFully(rawData);
 	        dialogText = null;
 	        dialogText = new String(rawData, 0, totalBytes, "UTF-8");
 	        rawData = null;

@@ -105,8 +105,9 @@ public class Hero {
               level = itemLevel[i];
               mask = ownedMask;
               // A better item was found, so the scan restarts from item 0 with the higher level
-              // and the refreshed mask.
+              // and the refreshed mask, which is not shifted before item 0 is tested.
               i = -1;
+              continue;
             }
           }
         }
@@ -329,8 +330,8 @@ public class Hero {
       // gridWidth * 6 entries are read into each array.
       gridBase = new byte[gridWidth * 6];
       gridStep = new byte[gridWidth * 6];
-      data.read(gridBase);
-      data.read(gridStep);
+      data.readFully(gridBase);
+      data.readFully(gridStep);
     } catch (Exception ignored) {
     }
   }
@@ -365,7 +366,7 @@ public class Hero {
         unitMoveRange[i] = data.readByte();
         unitCost[i] = data.readShort();
         unitFlag[i] = data.readByte();
-        data.read(unitSkills, i << 2, 4);
+        data.readFully(unitSkills, i << 2, 4);
       }
     } catch (Exception ignored) {
     }
@@ -379,7 +380,7 @@ public class Hero {
     if (group < 6) {
       return 0 + group * 4 + (phase << 1) + side;
     }
-    return 24 + (group - 6) * 2 + phase;
+    return 24 + (group - 6) * 2 + side;
   }
 
   public static void drawUnit(Graphics g, Cell source, int x, int y, int id) {

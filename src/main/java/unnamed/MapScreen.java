@@ -312,8 +312,9 @@ public class MapScreen {
             if (this.tryEnterTile()) {
                // Stopping early on an object adds one step per unwalked point, not those tiles'
                // costs. Example: moveSteps 6 and a 5-point path costing 4 give pathCost 2.
-               // Stopping at index 2 leaves 5 - 2 - 1 = 2 points, so moveSteps becomes 4.
-               this.moveSteps = this.pathCost + this.pathLength - this.pathIndex - 1;
+               // Stopping at index 2 leaves 5 - 2 - 1 = 2 points, so moveSteps becomes 4. A walk
+               // already over (pathIndex -1, as on pressing 5 on the walker's tile) adds none.
+               this.moveSteps = this.pathIndex < 0 ? this.pathCost : this.pathCost + this.pathLength - this.pathIndex - 1;
                this.resetPath();
             }
 
@@ -1478,22 +1479,22 @@ public class MapScreen {
          // = 12.
          int entryCount = stream.readUnsignedByte();
          int totalPages = stream.readUnsignedShort();
-         stream.skip(entry * 6);
+         stream.skipBytes(entry * 6);
          int firstPage = stream.readUnsignedByte();
          this.pageCount = stream.readByte();
          int textOffset = stream.readUnsignedShort();
          int textLength = stream.readUnsignedShort();
-         stream.skip((entryCount - entry - 1) * 6);
+         stream.skipBytes((entryCount - entry - 1) * 6);
          this.pageTable = new byte[this.pageCount * 2];
-         stream.skip(firstPage * 2);
-         stream.read(this.pageTable);
-         stream.skip((totalPages - firstPage - this.pageCount) * 2);
+         stream.skipBytes(firstPage * 2);
+         stream.readFully(this.pageTable);
+         stream.skipBytes((totalPages - firstPage - this.pageCount) * 2);
          this.pageText = "";
          // textOffset counts from the start of the text block, since the page table has been
          // skipped in full.
-         stream.skip(textOffset);
+         stream.skipBytes(textOffset);
          byte[] textBytes = new byte[textLength];
-         stream.read(textBytes);
+         stream.readFully(textBytes);
          this.pageText = new String(textBytes, 0, textLength, "UTF-8");
       } catch (Exception e) {
       }

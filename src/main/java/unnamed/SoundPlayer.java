@@ -21,7 +21,7 @@ public class SoundPlayer implements SoundListener {
     DataInputStream input = GameScreen.resourceStream;
     try {
       byte[] soundData = new byte[input.readInt()];
-      input.read(soundData);
+      input.readFully(soundData);
       sound = new Sound(soundData, 1);
       sound.setSoundListener(this);
     } catch (Exception ignored) {

@@ -130,6 +130,10 @@ public class MapTest {
     assertTrue(phone.screen().contains("占领|金子|矿|每天加2|金子|！|"));
     phone.press('5');
     assertEquals(0, roster.depleted[0]);
+    // 5 on the walker's own tile uses the mine again, and costs and gives no stamina.
+    int steps = map.moveSteps;
+    phone.walk();
+    assertEquals(steps, map.moveSteps);
     // A captured mine stays on the map, and walking on it again does nothing.
     phone.walk('4');
     phone.walk('6');
@@ -158,6 +162,10 @@ public class MapTest {
     phone.standAt(3, 4);
     phone.walk('2');
     assertEquals(1, Hero.unlockedBits);
+    // A lower item than one owned further on is discarded.
+    Hero.ownedMask = 1 << 2;
+    assertEquals(0, phone.game.playerConfig.equipItem(0));
+    assertEquals(1 << 2, Hero.ownedMask);
   }
 
   @Test
@@ -215,6 +223,8 @@ public class MapTest {
     assertEquals(5, phone.game.mode);
     phone.frames(40);
     assertEquals(6, phone.game.mode);
+    // An army icon past the six unit types has one entry for each side.
+    assertEquals(27, Hero.gridIndex(7, 0, 1));
   }
 
   @Test

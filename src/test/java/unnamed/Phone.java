@@ -32,12 +32,15 @@ public class Phone extends Graphics {
     java.lang.reflect.Field scene = GameCanvas.class.getDeclaredField("scene");
     scene.setAccessible(true);
     game = (GameScreen) scene.get(canvas);
-    // The loading frame may still be on its way from the host: give it time to end.
+    // The loading frame may still be on its way from the host: give it time to end. The loop's end
+    // has the host destroy the MIDlet, which is then registered again, as a running one.
+    org.microemu.MIDletContext context = org.microemu.MIDletBridge.getMIDletContext(Gamelet.instance);
     canvas.stop();
     long until = System.currentTimeMillis() + 3000;
     while (loopRunning() || (game.startDelay >= 0 && System.currentTimeMillis() < until)) {
       Thread.sleep(20);
     }
+    org.microemu.MIDletBridge.registerMIDletContext(context);
     while (game.startDelay >= 0) {
       frames(1);
     }

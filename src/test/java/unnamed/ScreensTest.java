@@ -2,9 +2,17 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.RIGHT_SOFT;
 
+import game.Gamelet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
 import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
@@ -105,5 +113,35 @@ public class ScreensTest {
     Field exiting = GameCanvas.class.getDeclaredField("exiting");
     exiting.setAccessible(true);
     assertTrue(exiting.getBoolean(phone.canvas));
+  }
+
+  @Test
+  public void aResumeAfterAPauseShowsTheSameGame() throws Exception {
+    GameCanvas running = Gamelet.instance.canvas;
+    Gamelet.instance.pauseApp();
+    java.lang.reflect.Method startApp = Gamelet.class.getDeclaredMethod("startApp");
+    startApp.setAccessible(true);
+    startApp.invoke(Gamelet.instance);
+    assertSame(running, Gamelet.instance.canvas);
+  }
+
+  @Test
+  public void archiveReadersTakeWholeBlocksFromAStreamThatGivesOneByteAtATime() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeInt(3);
+    out.write(new byte[3]);
+    out.writeByte(Hero.gridWidth);
+    out.write(Hero.gridBase);
+    out.write(Hero.gridStep);
+    out.writeInt(0x12345678);
+    GameScreen.resourceStream = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+      public int read(byte[] buffer, int offset, int length) throws java.io.IOException {
+        return super.read(buffer, offset, Math.min(length, 1));
+      }
+    });
+    new SoundPlayer(0);
+    Hero.readGrid(GameScreen.resourceStream);
+    assertEquals(0x12345678, GameScreen.resourceStream.readInt());
   }
 }
