@@ -6,7 +6,6 @@ import com.nokia.mid.ui.FullCanvas;
 import game.Gamelet;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas implements Runnable {
@@ -72,7 +71,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     // After destroyApp the host has already destroyed the MIDlet.
     if (Gamelet.instance != null) {
-      ((MIDlet) Gamelet.instance).notifyDestroyed();
+      Gamelet.instance.notifyDestroyed();
     }
   }
 
@@ -180,9 +179,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public void saveRecord() {
     RecordStore record = null;
     try {
-      // This is a static call made through a null variable. Java resolves it on the type, so no
-      // NullPointerException is thrown.
-      record = record.openRecordStore("ba_v1", true);
+      record = RecordStore.openRecordStore("ba_v1", true);
     } catch (Exception ignored) {
     }
     if (record == null) {
@@ -198,13 +195,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     } catch (Exception ignored) {
     }
-    record = null;
   }
 
   private void loadRecord() {
     RecordStore record = null;
     try {
-      record = record.openRecordStore("ba_v1", true);
+      record = RecordStore.openRecordStore("ba_v1", true);
     } catch (Exception ignored) {
     }
     if (record == null) {
@@ -215,11 +211,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // the recordIndex used later.
       if (record.getNumRecords() == 0) {
         firstRun = true;
-        saveData = null;
         saveData = new byte[92];
         record.addRecord(saveData, 0, 92);
       } else {
-        saveData = null;
         saveData = record.getRecord(recordIndex);
         firstRun = false;
       }
@@ -231,13 +225,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     } catch (Exception ignored) {
     }
-    record = null;
   }
 
   /**
-   * Returns bits 16-27. For example, 0x0ABC0010 gives 0xABC = 2748.
+   * Returns bits 16-27, the entry count of an indexed key. For example, 0x0ABC0010 gives 0xABC =
+   * 2748.
    */
-  public int unpackLevel(int packed) {
+  public int unpackCount(int packed) {
     return packed >> 0x10 & 0xfff;
   }
 
@@ -253,17 +247,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // packed: byte count in bits 28-30, base offset in the low 16 bits; value is little-endian
-  public int readSaveValue(int packed, int typeSize) {
+  public int readSaveValue(int packed, int index) {
     int value = 0;
-    // For example, with packed 0x20000010 and typeSize 3: count 2, offset 16 + 6 = 22, so the
+    // For example, with packed 0x20000010 and index 3: count 2, offset 16 + 6 = 22, so the
     // value is read from bytes 22 and 23. A count of 0 returns 0.
-    int extraBits = packed >> 0x1c & 7;
-    int offset = (packed & 0xffff) + typeSize * extraBits;
+    int byteCount = packed >> 0x1c & 7;
+    int offset = (packed & 0xffff) + index * byteCount;
     if (offset >= 92) {
       return 0;
     }
     int shift = 0;
-    for (int i = offset; i < 92 && shift < extraBits; i++) {
+    for (int i = offset; i < 92 && shift < byteCount; i++) {
       // Converts the signed byte to 0-255 so no sign bits leak into higher bytes.
       int byteValue = saveData[i] + 256 & 0xff;
       value += byteValue << (shift << 3);
@@ -283,14 +277,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * This mirrors readSaveValue. Only the low `count` bytes are stored, and higher bytes of the
    * value are dropped. Bytes past offset 91 are never written.
    */
-  public void writeSaveValue(int value, int packed, int typeSize) {
-    int extraBits = packed >> 0x1c & 7;
-    int offset = (packed & 0xffff) + typeSize * extraBits;
+  public void writeSaveValue(int value, int packed, int index) {
+    int byteCount = packed >> 0x1c & 7;
+    int offset = (packed & 0xffff) + index * byteCount;
     if (offset >= 92) {
       return;
     }
     int shift = 0;
-    for (int i = offset; i < 92 && shift < extraBits; i++) {
+    for (int i = offset; i < 92 && shift < byteCount; i++) {
       saveData[i] = (byte) (value & 0xff);
       value >>= 8;
       shift++;

@@ -1002,7 +1002,7 @@ public class GameScreen {
 	    midlet.writeSaveByte((byte) ((GameCanvas.vibrationEnabled ? 1 : 0) + (SoundPlayer.volume == 0 ? 0 : 2)), 268500993);
 	    midlet.writeSaveValue(MapScreen.turn, 536936451, 0);
 	    midlet.writeSaveByte((byte) unlockFlags, 268500994);
-	    int slotCount = midlet.unpackLevel(537133061);
+	    int slotCount = midlet.unpackCount(537133061);
 	    for (int index = 0; index < slotCount; index++) {
 	        midlet.writeSaveValue(battlefield.resources[index], 537133061, index);
 	    }
@@ -1014,14 +1014,14 @@ public class GameScreen {
 	    midlet.writeSaveByte((byte) playerConfig.mode, 268501008);
 	    midlet.writeSaveValue(playerConfig.extra, 536936465, 0);
 	    midlet.writeSaveValue(Hero.ownedMask, 536936470, 0);
-	    slotCount = midlet.unpackLevel(268763160);
+	    slotCount = midlet.unpackCount(268763160);
 	    for (int index = 0; index < slotCount; index++) {
 	        midlet.writeSaveValue(playerConfig.slotKinds[index], 268763160, index);
 	        midlet.writeSaveValue(playerConfig.slotCounts[index], 537198621, index);
 	        midlet.writeSaveValue(playerConfig.slotPower[index], 537198631, index);
 	    }
 	    midlet.writeSaveValue(battlefield.unlockedMask, 536936497, 0);
-	    slotCount = midlet.unpackLevel(537264179);
+	    slotCount = midlet.unpackCount(537264179);
 	    for (int index = 0; index < slotCount; index++) {
 	        midlet.writeSaveValue(battlefield.unitCounts[index], 537264179, index);
 	    }
@@ -1043,7 +1043,7 @@ public class GameScreen {
 	    SoundPlayer.volume = (flagsByte & 2) == 2 ? SoundPlayer.defaultVolume : 0;
 	    MapScreen.turn = midlet.readSaveValue(536936451, 0);
 	    unlockFlags = midlet.readSaveByte(268500994);
-	    int count = midlet.unpackLevel(537133061);
+	    int count = midlet.unpackCount(537133061);
 	    for (int i = 0; i < count; i++) {
 	        battlefield.resources[i] = (short) midlet.readSaveValue(537133061, i);
 	    }
@@ -1055,14 +1055,14 @@ public class GameScreen {
 	    playerConfig.mode = midlet.readSaveByte(268501008);
 	    playerConfig.extra = midlet.readSaveValue(536936465, 0);
 	    Hero.ownedMask = midlet.readSaveValue(536936470, 0);
-	    count = midlet.unpackLevel(268763160);
+	    count = midlet.unpackCount(268763160);
 	    for (int i = 0; i < count; i++) {
 	        playerConfig.slotKinds[i] = (byte) midlet.readSaveValue(268763160, i);
 	        playerConfig.slotCounts[i] = (short) midlet.readSaveValue(537198621, i);
 	        playerConfig.slotPower[i] = (short) midlet.readSaveValue(537198631, i);
 	    }
 	    battlefield.unlockedMask = midlet.readSaveValue(536936497, 0);
-	    count = midlet.unpackLevel(537264179);
+	    count = midlet.unpackCount(537264179);
 	    for (int i = 0; i < count; i++) {
 	        battlefield.unitCounts[i] = (short) midlet.readSaveValue(537264179, i);
 	    }
