@@ -90,21 +90,17 @@ public class GameScreen {
 		GameScreen.openResource("/r");
 		GameScreen.seekResource("/r", 0);
 		try {
-			imageData = null;
 			// Entry sizes are the gaps between consecutive offsets. Entries 0, 1 and 2 are read
 			// back to back, so these reads must stay in index order. Entry 0 stays as raw bytes
 			// until setState(0) decodes it.
 			imageData = new byte[(resourceOffsets[1] - resourceOffsets[0])];
 			GameScreen.resourceStream.readFully(imageData);
-			Object buffer = null;
 			byte[] firstImage = new byte[(resourceOffsets[2] - resourceOffsets[1])];
 			GameScreen.resourceStream.readFully(firstImage);
 			splashImage = Image.createImage(firstImage, 0, firstImage.length);
-			buffer = null;
 			byte[] secondImage = new byte[(resourceOffsets[3] - resourceOffsets[2])];
 			GameScreen.resourceStream.readFully(secondImage);
 			scrollImage = Image.createImage(secondImage, 0, secondImage.length);
-			buffer = null;
 		} catch (Exception exception) {
 		}
 		battlefield = new MapScreen(this);
@@ -944,7 +940,6 @@ public class GameScreen {
 	        lineCount = input.readByte();
 	        input.readUnsignedShort();
 	        int totalBytes = input.readUnsignedShort();
-	        lineLengths = null;
 	        lineLengths = new byte[lineCount];
 	        for (int index = 0; index < lineCount; index++) {
 	            lineLengths[index] = input.readByte();
@@ -953,16 +948,13 @@ public class GameScreen {
 	        dialogText = "";
 	        byte[] rawData = new byte[totalBytes];
 	        input.readFully(rawData);
-	        dialogText = null;
 	        dialogText = new String(rawData, 0, totalBytes, "UTF-8");
-	        rawData = null;
 	    } catch (Exception e) {
 	    }
 	    try {
 	        input.close();
 	    } catch (Exception e) {
 	    }
-	    input = null;
 	}
 
 	private void drawLines(Graphics g, int color) {

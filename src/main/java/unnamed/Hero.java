@@ -242,7 +242,6 @@ public class Hero {
         input.close();
       } catch (Exception ignored) {
       }
-      input = null;
     }
   }
 
@@ -378,7 +377,7 @@ public class Hero {
    */
   public static int gridIndex(int group, int phase, int side) {
     if (group < 6) {
-      return 0 + group * 4 + (phase << 1) + side;
+      return group * 4 + (phase << 1) + side;
     }
     return 24 + (group - 6) * 2 + side;
   }
@@ -450,6 +449,5 @@ public class Hero {
       data.close();
     } catch (Exception ignored) {
     }
-    data = null;
   }
 }

@@ -498,13 +498,11 @@ public class MapScreen {
                   icon = 12;
                   break;
                case 7:
-                  byte unitId = this.game.roster.unitIds[param];
                   int unitIcon = Hero.gridIndex(this.game.roster.iconIds[param], 0, 1);
                   this.game.fogLayer.drawSprite(g, this.game.tileMap.screenX(objX), this.game.tileMap.screenY(objY), 0, unitIcon);
                   icon = -1;
                   break;
                case 12:
-                  byte hiddenFlag = this.game.roster.hidden[param];
                   break;
                default:
                   break;

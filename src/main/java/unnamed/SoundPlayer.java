@@ -27,7 +27,6 @@ public class SoundPlayer implements SoundListener {
     } catch (Exception ignored) {
       sound = null;
     }
-    input = null;
   }
 
   /**
