@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen {
 
-	public Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+	public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
 	private Image splashImage;
 	private Image scrollImage;
@@ -568,13 +568,13 @@ public class GameScreen {
 	                // mode 62 holds it.
 	                g.drawImage(scrollImage, (frame * 26) - scrollImage.getWidth(), GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 	            } else {
-	                g.drawImage(scrollImage, (128 + 2) - scrollImage.getWidth() - frame, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+	                g.drawImage(scrollImage, (GameCanvas.screenWidth + 2) - scrollImage.getWidth() - frame, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 	            }
 	            break;
 	        case 62:
 	            fillBackground(g, 0xFFFFFF);
 	            g.drawImage(splashImage, 5, 5, Graphics.TOP | Graphics.LEFT);
-	            g.drawImage(scrollImage, (128 + 2) - scrollImage.getWidth() - 5, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+	            g.drawImage(scrollImage, (GameCanvas.screenWidth + 2) - scrollImage.getWidth() - 5, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 	            break;
 	    }
 	}

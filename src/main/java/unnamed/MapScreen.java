@@ -1,7 +1,10 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class MapScreen {
@@ -217,15 +220,15 @@ public class MapScreen {
       int frame = 0;
       int transform = 0;
 
-      // Vertical steps use frame 1 and horizontal ones frame 0. 16384 is passed for steps toward
-      // larger y and 8192 for steps toward smaller x. The last point is not drawn here, so its
-      // frame and transform carry on to the head sprite. With a one-point path the loop is skipped
-      // and the head uses frame 0 with no transform.
+      // Vertical steps use frame 1 and horizontal ones frame 0. FLIP_VERTICAL is passed for steps
+      // toward larger y and FLIP_HORIZONTAL for steps toward smaller x. The last point is not drawn
+      // here, so its frame and transform carry on to the head sprite. With a one-point path the
+      // loop is skipped and the head uses frame 0 with no transform.
       for(int i = 1; i < this.pathLength; ++i) {
          transform = 0;
          if (this.pathX[i] == prevX) {
             if (this.pathY[i] > prevY) {
-               transform = 16384;
+               transform = DirectGraphics.FLIP_VERTICAL;
             }
 
             frame = 1;
@@ -233,7 +236,7 @@ public class MapScreen {
 
          if (this.pathY[i] == prevY) {
             if (this.pathX[i] < prevX) {
-               transform = 8192;
+               transform = DirectGraphics.FLIP_HORIZONTAL;
             }
 
             frame = 0;
@@ -251,9 +254,9 @@ public class MapScreen {
       // the path head blinks between its two mirrored forms
       if (this.animFrame < 4) {
          if (frame == 0) {
-            transform |= 16384;
+            transform |= DirectGraphics.FLIP_VERTICAL;
          } else {
-            transform |= 8192;
+            transform |= DirectGraphics.FLIP_HORIZONTAL;
          }
       }
 
@@ -348,13 +351,13 @@ public class MapScreen {
       case -1:
          this.game.tileMap.moveVertical(-1);
          break;
-      case 48:
+      case Canvas.KEY_NUM0:
          this.showStatus = !this.showStatus;
          break;
-      case 50:
-      case 52:
-      case 54:
-      case 56:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM4:
+      case Canvas.KEY_NUM6:
+      case Canvas.KEY_NUM8:
          int oldX = this.game.tileMap.scrollX;
          int oldY = this.game.tileMap.scrollY;
          this.game.tileMap.scrollBy(key);
@@ -380,7 +383,7 @@ public class MapScreen {
          // Recomputed again so the shown cost matches the path after any undo.
          this.recomputeCost();
          break;
-      case 53:
+      case Canvas.KEY_NUM5:
          int objectIndex = this.game.roster.indexAt(this.game.tileMap.scrollX, this.game.tileMap.scrollY);
          if (objectIndex >= 0) {
             // Pressing 5 on a kind 7 object jumps to level 1 without walking.
@@ -907,7 +910,7 @@ public class MapScreen {
          this.setState(1);
          break;
       case -6:
-      case 53:
+      case Canvas.KEY_NUM5:
          switch(this.menuIndex) {
          case 0:
             this.setState(1);
@@ -944,14 +947,14 @@ public class MapScreen {
          }
          break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          ++this.menuIndex;
          if (this.menuIndex > 6) {
             this.menuIndex = 0;
          }
          break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          --this.menuIndex;
          if (this.menuIndex < 0) {
             this.menuIndex = 6;
@@ -1019,7 +1022,7 @@ public class MapScreen {
          this.updateAmountLimit(this.dismissMode == 1);
          break;
       case -6:
-      case 53:
+      case Canvas.KEY_NUM5:
          if (this.dismissMode == 0) {
             // All four resources are charged cost * amount. The dismiss branch refunds the same
             // sums and passes a negative amount to addToSlot.
@@ -1042,21 +1045,21 @@ public class MapScreen {
          this.setState(7);
          break;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          --this.digitCursor;
          if (this.digitCursor < 0) {
             this.digitCursor = 3;
          }
          break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          ++this.digitCursor;
          if (this.digitCursor > 3) {
             this.digitCursor = 0;
          }
          break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          switch(this.digitCursor) {
          case 0:
             --this.amount;
@@ -1077,7 +1080,7 @@ public class MapScreen {
          }
          break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          switch(this.digitCursor) {
          case 0:
             ++this.amount;
@@ -1146,11 +1149,11 @@ public class MapScreen {
          int top = 40;
          int icon = Hero.gridIndex(this.game.playerConfig.slotKinds[this.savedIndex], 0, 0);
          this.game.fogLayer.drawSprite(g, left, top, 0, icon);
-         this.game.fogLayer.drawSprite(g, GameCanvas.screenWidth - left - 16, top, 8192, icon);
+         this.game.fogLayer.drawSprite(g, GameCanvas.screenWidth - left - 16, top, DirectGraphics.FLIP_HORIZONTAL, icon);
          g.setColor(0);
          g.drawString(Integer.toString(this.leftCount), left + 20, top + 4, 20);
-         g.drawString(Integer.toString(this.rightCount), GameCanvas.screenWidth - left - 20, top + 4, 16 | 8);
-         this.game.overlayLayer.drawSprite(g, left + 40, top, 8192, 15);
+         g.drawString(Integer.toString(this.rightCount), GameCanvas.screenWidth - left - 20, top + 4, Graphics.TOP | Graphics.RIGHT);
+         this.game.overlayLayer.drawSprite(g, left + 40, top, DirectGraphics.FLIP_HORIZONTAL, 15);
          this.game.overlayLayer.drawSprite(g, GameCanvas.screenWidth - left - 40 - 16, top, 0, 15);
       }
 
@@ -1223,21 +1226,21 @@ public class MapScreen {
          }
          break;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          if (this.leftCount > 0) {
             --this.leftCount;
             ++this.rightCount;
          }
          break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          if (this.rightCount > 0) {
             ++this.leftCount;
             --this.rightCount;
          }
          break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          // Selection is frozen while counts are split, so savedIndex and selectedIndex stay the
          // two edited slots.
          if (this.subMode < 2) {
@@ -1248,7 +1251,7 @@ public class MapScreen {
          }
          break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          if (this.subMode < 2) {
             --this.menuIndex;
             if (this.menuIndex < 0) {
@@ -1271,7 +1274,7 @@ public class MapScreen {
       g.setColor(0);
       int icon = Hero.gridIndex(this.menuIndex, 0, 0);
       this.game.fogLayer.drawSprite(g, x + 15, y, 0, icon);
-      this.game.overlayLayer.drawSprite(g, x, y, 8192, 15);
+      this.game.overlayLayer.drawSprite(g, x, y, DirectGraphics.FLIP_HORIZONTAL, 15);
       this.game.overlayLayer.drawSprite(g, x + 30, y, 0, 15);
       if (this.showDetail) {
          g.setColor(0);
@@ -1319,9 +1322,9 @@ public class MapScreen {
       g.drawSubstring("0000", 0, 4 - Integer.toString(this.amount).length(), x, y, 20);
       // The number is right-anchored after the zero padding, so for 37 two zeros are drawn first.
       // The arrows below move 6 pixels left per digit, reaching x - 5 for the thousands digit.
-      g.drawString(Integer.toString(this.amount), x + 23, y, 16 | 8);
-      this.game.overlayLayer.drawSprite(g, x - 5 + (3 - this.digitCursor) * 6, y - 11, 90, 15);
-      this.game.overlayLayer.drawSprite(g, x - 5 + (3 - this.digitCursor) * 6, y + 6, 270, 15);
+      g.drawString(Integer.toString(this.amount), x + 23, y, Graphics.TOP | Graphics.RIGHT);
+      this.game.overlayLayer.drawSprite(g, x - 5 + (3 - this.digitCursor) * 6, y - 11, DirectGraphics.ROTATE_90, 15);
+      this.game.overlayLayer.drawSprite(g, x - 5 + (3 - this.digitCursor) * 6, y + 6, DirectGraphics.ROTATE_270, 15);
       int costY = 99;
       int costX = 43;
 
@@ -1342,7 +1345,7 @@ public class MapScreen {
          this.setState(1);
          break;
       case -6:
-      case 53:
+      case Canvas.KEY_NUM5:
          // A negative claimSlotOf blocks recruiting for that type.
          if (this.game.playerConfig.claimSlotOf(this.menuIndex) < 0) {
             break;
@@ -1351,7 +1354,7 @@ public class MapScreen {
          this.setState(10);
          break;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          ++this.menuIndex;
          if (this.menuIndex >= 6) {
             this.menuIndex = 0;
@@ -1367,7 +1370,7 @@ public class MapScreen {
          }
          break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          --this.menuIndex;
          if (this.menuIndex < 0) {
             // This wraps to 6, one past the last type, and unless bit 6 is set the loop below
@@ -1382,7 +1385,7 @@ public class MapScreen {
             }
          }
          break;
-      case 48:
+      case Canvas.KEY_NUM0:
          this.showDetail = !this.showDetail;
          break;
       default:
@@ -1430,7 +1433,7 @@ public class MapScreen {
       }
 
       // blinkFrame runs 0..7, so the arrow bobs down 0 to 3 pixels.
-      this.game.overlayLayer.drawSprite(g, (GameCanvas.screenWidth >> 1) - 8, GameCanvas.screenHeight - 12 + (this.blinkFrame >> 1), 270, 15);
+      this.game.overlayLayer.drawSprite(g, (GameCanvas.screenWidth >> 1) - 8, GameCanvas.screenHeight - 12 + (this.blinkFrame >> 1), DirectGraphics.ROTATE_270, 15);
    }
 
    private void handleDialogueKey(int key) {
@@ -1438,7 +1441,7 @@ public class MapScreen {
       case -7:
          this.finishAction(0);
          break;
-      case 53:
+      case Canvas.KEY_NUM5:
          // scrollOffset indexes the whole pageText and is never reset per page, so the text block
          // must hold the pages back to back in pageTable order. A 20-character page advances by
          // 18, then by 2, and then moves to the next page.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -259,19 +260,19 @@ public class MenuPanel {
   private boolean moveCursor(int key) {
     switch (key) {
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         cursorY = Math.max(0, cursorY - 1);
         return true;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         cursorY = Math.min(6, cursorY + 1);
         return true;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
         cursorX = Math.max(0, cursorX - 1);
         return true;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
         cursorX = Math.min(7, cursorX + 1);
         return true;
     }
@@ -295,11 +296,11 @@ public class MenuPanel {
           return;
         }
         int stack = stackAt(cursorX, cursorY);
-        if (key == 53 && stack >= 0 && stack < 5 && !acted[stack]) {
+        if (key == Canvas.KEY_NUM5 && stack >= 0 && stack < 5 && !acted[stack]) {
           selected = stack;
           openOptions(MOVE, WAIT);
           state = COMMANDS;
-        } else if (key == 51 && stack >= 0) {
+        } else if (key == Canvas.KEY_NUM3 && stack >= 0) {
           selected = stack;
           state = STATS;
         } else if (key == -6) {
@@ -309,13 +310,13 @@ public class MenuPanel {
         break;
       case COMMANDS:
       case MENU:
-        if (key == -1 || key == 50) {
+        if (key == -1 || key == Canvas.KEY_NUM2) {
           optionIndex = (optionIndex + optionCount - 1) % optionCount;
-        } else if (key == -2 || key == 56) {
+        } else if (key == -2 || key == Canvas.KEY_NUM8) {
           optionIndex = (optionIndex + 1) % optionCount;
         } else if (key == -7) {
           state = SELECT;
-        } else if (key == 53 || key == -6) {
+        } else if (key == Canvas.KEY_NUM5 || key == -6) {
           choose(options[optionIndex]);
         }
         break;
@@ -325,7 +326,7 @@ public class MenuPanel {
         }
         if (key == -7) {
           state = SELECT;
-        } else if (key == 53) {
+        } else if (key == Canvas.KEY_NUM5) {
           target();
         }
         break;

@@ -43,7 +43,7 @@ public class SoundPlayer implements SoundListener {
     if (playingSound == null) {
       return;
     }
-    if (playingSound.getState() == 0) {
+    if (playingSound.getState() == Sound.SOUND_PLAYING) {
       try {
         activePlayer = null;
         playingSound.stop();
@@ -61,7 +61,7 @@ public class SoundPlayer implements SoundListener {
     if (sound == null) {
       return false;
     }
-    if (sound.getState() != 1) {
+    if (sound.getState() != Sound.SOUND_STOPPED) {
       return false;
     }
     if (volume > 0xff) {
@@ -101,10 +101,10 @@ public class SoundPlayer implements SoundListener {
 
   public void soundStateChanged(Sound sound, int state) {
     switch (state) {
-      case 0:
+      case Sound.SOUND_PLAYING:
         playingSound = sound;
         break;
-      case 1:
+      case Sound.SOUND_STOPPED:
         playingSound = null;
         break;
       default:

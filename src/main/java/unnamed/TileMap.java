@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -79,16 +80,16 @@ public class TileMap {
   /** Keys 2, 4, 6 and 8 move the path head a tile; the view follows it. */
   public void scrollBy(int key) {
     switch (key) {
-      case 50:
+      case Canvas.KEY_NUM2:
         scrollY--;
         break;
-      case 56:
+      case Canvas.KEY_NUM8:
         scrollY++;
         break;
-      case 52:
+      case Canvas.KEY_NUM4:
         scrollX--;
         break;
-      case 54:
+      case Canvas.KEY_NUM6:
         scrollX++;
         break;
     }
