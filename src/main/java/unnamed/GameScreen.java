@@ -23,10 +23,10 @@ public class GameScreen {
 	public int phase;
 	private int menuIndex;
 	public int startDelay;
-	public GameCanvas midlet;
+	public GameCanvas canvas;
 	private int pageIndex;
 	private int pageCount;
-	private int columns = 7;
+	private int pageLines = 7;
 	private int lineCount;
 	public static Random random = new Random(System.currentTimeMillis());
 	private byte[] imageData;
@@ -36,8 +36,8 @@ public class GameScreen {
 	private byte[] lineWidths = new byte[] {5, 5, 7, 7, 10, 1, 13, 16};
 	private String infoText = "三国侠客行-霸王大陆版本：V1.0中国大陆地区由示例游戏公司独家发行 (C) 示例工坊 2005Power by EXAMPLE";
 	private String menuLabels = "新的开始继续征程游戏说明关  于退出游戏";
-	public SoundPlayer armyOne;
-	public SoundPlayer armyTwo;
+	public SoundPlayer battleMusic;
+	public SoundPlayer themeMusic;
 	private Image backgroundImage;
 	private DirectGraphics directGraphics;
 	private int[] polyX = new int[4];
@@ -47,23 +47,23 @@ public class GameScreen {
 	public Cell overlayLayer;
 	public TileMap tileMap;
 	public Roster roster;
-	public MapScreen battlefield;
-	public Hero playerConfig;
-	public Hero enemyConfig;
+	public MapScreen mapScreen;
+	public Hero playerHero;
+	public Hero enemyHero;
 	public MenuPanel menu;
 	public boolean inSubScreen = false;
-	public int subStateId;
+	public int messageId;
 	public int pendingFrames;
-	public int totalBonus;
-	public int leftBonus;
-	public int rightBonus;
+	public int firstRow;
+	public int leftLabel;
+	public int rightLabel;
 	public int rowCount;
 	private StringBuffer textBuffer = new StringBuffer();
 	private int packedLengths;
 	private int segmentIndex;
-	private short[] tableBits;
-	private short[] tableWidths;
-	private int visibleRows;
+	private short[] rowChunks;
+	private short[] rowOffsets;
+	private int boxColumns;
 	private byte[] lineLengths;
 	private String dialogText = "";
 	private int scrollY = 128;
@@ -72,8 +72,8 @@ public class GameScreen {
 	private boolean textClipped;
 	public int unlockFlags = 0;
 
-	public GameScreen(GameCanvas midlet) {
-		this.midlet = midlet;
+	public GameScreen(GameCanvas canvas) {
+		this.canvas = canvas;
 		GameCanvas.startLightPulse();
 		mode = -1;
 	}
@@ -103,7 +103,7 @@ public class GameScreen {
 			scrollImage = Image.createImage(secondImage, 0, secondImage.length);
 		} catch (Exception exception) {
 		}
-		battlefield = new MapScreen(this);
+		mapScreen = new MapScreen(this);
 		roster = new Roster();
 		terrainLayer = new Cell();
 		fogLayer = new Cell();
@@ -112,8 +112,8 @@ public class GameScreen {
 		overlayLayer.setFill(fogLayer.value);
 		TileMap.data = new short[16384];
 		tileMap = new TileMap(terrainLayer);
-		armyOne = new SoundPlayer(3);
-		armyTwo = new SoundPlayer(4);
+		battleMusic = new SoundPlayer(3);
+		themeMusic = new SoundPlayer(4);
 		// These readers continue from the end of entry 2 in the same stream, so their order must
 		// match the archive layout. The stream is closed only after the last one.
 		readTables(GameScreen.resourceStream);
@@ -121,8 +121,8 @@ public class GameScreen {
 		Hero.readUnits(GameScreen.resourceStream);
 		Hero.readItems(GameScreen.resourceStream);
 		Hero.readBonuses(GameScreen.resourceStream);
-		playerConfig = new Hero();
-		enemyConfig = new Hero();
+		playerHero = new Hero();
+		enemyHero = new Hero();
 		menu = new MenuPanel(this);
 		closeStream();
 		setState(60);
@@ -198,8 +198,8 @@ public class GameScreen {
 			        case 1: {
 			            // Zero under this key means saveState has never run, so message 13 is
 			            // shown instead of loading.
-			            if (midlet.readSaveByte(268500992) == 0) {
-			                setLevel(13);
+			            if (canvas.readSaveByte(268500992) == 0) {
+			                showMessage(13);
 			            } else {
 			                loadState();
 			                setState(16);
@@ -215,7 +215,7 @@ public class GameScreen {
 			            break;
 			        }
 			        case 4: {
-			            midlet.stop();
+			            canvas.stop();
 			            break;
 			        }
 			    }
@@ -265,7 +265,7 @@ public class GameScreen {
 	            menu.handleKey(keyCode);
 	            break;
 	        case 16:
-	            battlefield.handleKey(keyCode);
+	            mapScreen.handleKey(keyCode);
 	            break;
 	        case 17:
 	    	    if (keyCode == -7) {
@@ -315,7 +315,7 @@ public class GameScreen {
 	            menu.update();
 	            break;
 	        case 16:
-	            battlefield.update();
+	            mapScreen.update();
 	            break;
 	        case 17:
 	            scrollY--;
@@ -387,7 +387,7 @@ public class GameScreen {
 	                imageData = null;
 	            }
 	            GameCanvas.startLightFlash(50L);
-	            armyTwo.play();
+	            themeMusic.play();
 	            break;
 	        case 1:
 	            backgroundImage = null;
@@ -398,9 +398,9 @@ public class GameScreen {
 	            minScroll = 11;
 	            // A help page is 7 rows of 14 pixels, so the window is 11..108. pageCount rounds
 	            // up: 15 lines make 3 pages.
-	            maxScroll = 10 + (columns * 14);
-	            pageCount = lineCount / columns;
-	            if (lineCount % columns != 0) {
+	            maxScroll = 10 + (pageLines * 14);
+	            pageCount = lineCount / pageLines;
+	            if (lineCount % pageLines != 0) {
 	                pageCount++;
 	            }
 	            break;
@@ -408,7 +408,7 @@ public class GameScreen {
 	            pageIndex = 0;
 	            break;
 	        case 16:
-	            battlefield.resetPath();
+	            mapScreen.resetPath();
 	            break;
 	        case 17:
 	            loadText("/b");
@@ -442,14 +442,14 @@ public class GameScreen {
 	private void drawIntro(Graphics g) {
 		drawTiles(g, 0, 0, 8, 8);
 		g.setColor(0);
-		int startX = 10;
-		int startY = 0;
+		int textY = 10;
+		int textOffset = 0;
 		for (int lineIndex = 0; lineIndex < 8; lineIndex++) {
-			// startX is the y coordinate, advancing 13 pixels per row, and startY is the character
-			// offset. The eight rows use 64 characters of infoText.
-			g.drawSubstring(infoText, startY, lineWidths[lineIndex], 5, startX, 20);
-			startX += 13;
-			startY += lineWidths[lineIndex];
+			// textY advances 13 pixels per row, and textOffset is the character offset. The eight
+			// rows use 64 characters of infoText.
+			g.drawSubstring(infoText, textOffset, lineWidths[lineIndex], 5, textY, 20);
+			textY += 13;
+			textOffset += lineWidths[lineIndex];
 		}
 		drawExitHint(g, 2, 0);
 	}
@@ -524,7 +524,7 @@ public class GameScreen {
 	            menu.paint(g);
 	            break;
 	        case 16:
-	            battlefield.paint(g);
+	            mapScreen.paint(g);
 	            break;
 	        case 17:
 	            fillBackground(g, 0);
@@ -598,7 +598,7 @@ public class GameScreen {
 		for (int optionIndex = 0; optionIndex < 5; optionIndex++) {
 			g.setColor(0);
 			// Continue is greyed when no save exists but can still be selected.
-			if (optionIndex == 1 && midlet.readSaveByte(268500992) == 0) {
+			if (optionIndex == 1 && canvas.readSaveByte(268500992) == 0) {
 				g.setColor(12434106);
 			}
 			if (menuIndex == optionIndex) {
@@ -641,7 +641,7 @@ public class GameScreen {
 			    }
 			    // Turning a page shifts the text by 98 pixels so the next seven lines land in the
 			    // window. At either end the index is clamped and the scroll is left alone.
-			    scrollY -= columns * 14;
+			    scrollY -= pageLines * 14;
 				break;
 			case -3:
 			case Canvas.KEY_NUM4:
@@ -650,7 +650,7 @@ public class GameScreen {
 			        pageIndex = 0;
 			        return;
 			    }
-			    scrollY += columns * 14;
+			    scrollY += pageLines * 14;
 				break;
 			case -7:
 				setState(1);
@@ -659,35 +659,35 @@ public class GameScreen {
 	}
 
 	// Soft key labels, message offset and row count are packed three bits per message id.
-	public void setLevel(int level) {
+	public void showMessage(int message) {
 	    clearText();
-	    subStateId = level;
+	    messageId = message;
 	    // Each field is 0..7, and ids 0..20 fit in one long. A label index of 0 draws no box for
 	    // that soft key.
-	    leftBonus = (int) ((-7905747460161236407L >>> (level * 3)) & 7L);
-	    rightBonus = (int) ((9664200720L >>> (level * 3)) & 7L);
-	    totalBonus = 0;
+	    leftLabel = (int) ((-7905747460161236407L >>> (message * 3)) & 7L);
+	    rightLabel = (int) ((9664200720L >>> (message * 3)) & 7L);
+	    firstRow = 0;
 	    // The sum of the row counts of all lower ids is where this message's first row sits in
-	    // tableBits and tableWidths.
-	    for (int i = 0; i < level; i++) {
-	        totalBonus += (int) ((-3953517652271099311L >>> (i * 3)) & 7L);
+	    // rowChunks and rowOffsets.
+	    for (int i = 0; i < message; i++) {
+	        firstRow += (int) ((-3953517652271099311L >>> (i * 3)) & 7L);
 	    }
-	    rowCount = (int) ((-3953517652271099311L >>> (level * 3)) & 7L);
+	    rowCount = (int) ((-3953517652271099311L >>> (message * 3)) & 7L);
 	    // While inSubScreen is set, update() freezes the current mode and keys reach only
 	    // applyAction and cancelAction.
-	    visibleRows = 2;
+	    boxColumns = 2;
 	    inSubScreen = true;
 	    pendingFrames = 1;
 	}
 
 	public void applyAction() {
-	    switch (subStateId) {
+	    switch (messageId) {
 	        case 0:
 	            inSubScreen = false;
 	            break;
 	        case 1:
 	            inSubScreen = false;
-	            battlefield.pathIndex = 0;
+	            mapScreen.pathIndex = 0;
 	            break;
 	        case 2:
 	        case 3:
@@ -698,7 +698,7 @@ public class GameScreen {
 	            // Message 17 appears only until bit 0 is set; confirming 17 sets the bit and
 	            // chains to message 19.
 	            if ((unlockFlags & (1 << 0)) == 0) {
-	                setLevel(17);
+	                showMessage(17);
 	            }
 	            break;
 	        case 5:
@@ -728,7 +728,7 @@ public class GameScreen {
 	            // Saves first, then replaces this message with message 12, so inSubScreen stays
 	            // set.
 	            saveState();
-	            setLevel(12);
+	            showMessage(12);
 	            break;
 	        case 12:
 	            inSubScreen = false;
@@ -740,11 +740,11 @@ public class GameScreen {
 	        case 15:
 	        case 16:
 	            inSubScreen = false;
-	            battlefield.finishAction(0);
+	            mapScreen.finishAction(0);
 	            break;
 	        case 17:
 	            unlockFlags |= (1 << 0);
-	            setLevel(19);
+	            showMessage(19);
 	            break;
 	        case 18:
 	            inSubScreen = false;
@@ -766,7 +766,7 @@ public class GameScreen {
 
 	public void cancelAction() {
 	    // Only these ids close on the right soft key; any other message ignores it.
-	    switch (subStateId) {
+	    switch (messageId) {
 	        case 1:
 	            inSubScreen = false;
 	            break;
@@ -789,12 +789,12 @@ public class GameScreen {
 	/**
 	 * Sums the 4-bit chunk lengths of one row: 0x0213 gives 3 + 1 + 2 = 6 fixed characters.
 	 */
-	private int countBits(int index) {
-	    int bitVal = tableBits[index];
+	private int fixedLength(int index) {
+	    int chunks = rowChunks[index];
 	    int result = 0;
-	    while (bitVal > 0) {
-	        result += bitVal & 15;
-	        bitVal >>= 4;
+	    while (chunks > 0) {
+	        result += chunks & 15;
+	        chunks >>= 4;
 	    }
 	    return result;
 	}
@@ -834,31 +834,31 @@ public class GameScreen {
 	// Message chunks from the fixed text alternate with the appended segments on each row.
 	public void drawStatus(Graphics g) {
 	    int startY = 28;
-	    drawTiles(g, (GameCanvas.screenWidth >> 1) - (visibleRows << 3), startY - 10, rowCount + 1, visibleRows);
+	    drawTiles(g, (GameCanvas.screenWidth >> 1) - (boxColumns << 3), startY - 10, rowCount + 1, boxColumns);
 	    g.setColor(0);
-	    int bitIndex = totalBonus;
-	    int textOffset = tableWidths[bitIndex];
-	    int charOffset = packedLengths;
-	    int dataIndex = 0;
+	    int row = firstRow;
+	    int textOffset = rowOffsets[row];
+	    int segmentLengths = packedLengths;
+	    int segmentStart = 0;
 	    int maxWidth = 0;
-	    // Each tableBits row holds the lengths of fixed-text chunks, one per nibble with the low
+	    // Each rowChunks row holds the lengths of fixed-text chunks, one per nibble with the low
 	    // nibble first, and one appended segment is drawn between each pair of chunks. For 0x0042
 	    // the row shows 2 fixed characters, then the next segment, then 4 fixed characters. Later
 	    // rows carry on through the fixed text from where the previous row stopped.
 	    for (int i = 0; i < rowCount; i++) {
-	        int bits = tableBits[bitIndex];
-	        int rowWidth = countBits(bitIndex);
+	        int bits = rowChunks[row];
+	        int rowWidth = fixedLength(row);
 	        int prefixWidth = font.substringWidth("捡到  。前方有敌人要前进吗？无法移动到此处无法攻击此处第  天 开始不同兵种不能合并要退出游戏吗？全军覆没战斗胜利！！获得经验值！刘备等级--！战斗胜利！！获得经验值！真的撤退么？发现从前的存档要覆盖吗？记录完毕请继续游戏没有存档占领矿每天加2！获得！  获得！学会武功！按 2468 移动按 5 确定移动左软键打开菜单按 0 查看资源体力为 0无法继续移动左软键打开菜单选择移动结束按方向键移动地图现在只能在新野附近活动，随着你的前进将能到达新的区域2468 移动光标5 指令菜单3 队伍状态左软键打开菜单到达 ！", textOffset, rowWidth);
 	        int lineWidth = 0;
 	        // Only the nibbles after the first chunk count here, one per inserted segment, so this
 	        // adds up the lengths of the segments this row will draw, taken from the packed
 	        // lengths not yet consumed.
 	        int widthBits = bits >> 4;
-	        for (int offset = charOffset; widthBits > 0; widthBits >>= 4) {
+	        for (int offset = segmentLengths; widthBits > 0; widthBits >>= 4) {
 	            lineWidth += offset & 15;
 	            offset >>= 4;
 	        }
-	        lineWidth = font.substringWidth(textBuffer.toString(), dataIndex, lineWidth);
+	        lineWidth = font.substringWidth(textBuffer.toString(), segmentStart, lineWidth);
 	        if (maxWidth < prefixWidth + lineWidth) {
 	            maxWidth = prefixWidth + lineWidth;
 	        }
@@ -876,39 +876,39 @@ public class GameScreen {
 	            if (bits == 0) {
 	                break;
 	            }
-	            int segLen = charOffset & 15;
-	            g.drawSubstring(textBuffer.toString(), dataIndex, segLen, lineX, startY, 20);
-	            lineX += font.substringWidth(textBuffer.toString(), dataIndex, segLen);
-	            dataIndex += segLen;
-	            charOffset >>= 4;
+	            int segLen = segmentLengths & 15;
+	            g.drawSubstring(textBuffer.toString(), segmentStart, segLen, lineX, startY, 20);
+	            lineX += font.substringWidth(textBuffer.toString(), segmentStart, segLen);
+	            segmentStart += segLen;
+	            segmentLengths >>= 4;
 	        }
 	        startY += 14;
-	        bitIndex++;
+	        row++;
 	    }
 	    // Box width in 16-pixel tiles for the next paint, taken from this paint's widest row: 100
-	    // pixels gives 6 + 2 = 8 tiles. setLevel starts it at 2 until the first measurement.
-	    visibleRows = (maxWidth >> 4) + 2;
-	    if (leftBonus > 0) {
+	    // pixels gives 6 + 2 = 8 tiles. showMessage starts it at 2 until the first measurement.
+	    boxColumns = (maxWidth >> 4) + 2;
+	    if (leftLabel > 0) {
 	        // The soft key boxes sit at fixed x positions 2 and 94, 32 pixels wide, on the bottom
 	        // row.
 	        drawBox(g, 2, 112, 32, 16, 0xFFEEBB, 0x775522);
-	        drawStartHint(g, leftBonus, 0);
+	        drawStartHint(g, leftLabel, 0);
 	    }
-	    if (rightBonus > 0) {
+	    if (rightLabel > 0) {
 	        drawBox(g, 94, 112, 32, 16, 0xFFEEBB, 0x775522);
-	        drawExitHint(g, rightBonus, 0);
+	        drawExitHint(g, rightLabel, 0);
 	    }
 	}
 
 	private void readTables(DataInputStream input) {
 	    try {
-	        tableBits = new short[44];
-	        tableWidths = new short[44];
+	        rowChunks = new short[44];
+	        rowOffsets = new short[44];
 	        // 44 rows, each a bits short followed by a widths short. A read failure leaves the
 	        // remaining rows zero.
 	        for (int i = 0; i < 44; i++) {
-	            tableBits[i] = input.readShort();
-	            tableWidths[i] = input.readShort();
+	            rowChunks[i] = input.readShort();
+	            rowOffsets[i] = input.readShort();
 	        }
 	    } catch (Exception e) {
 	    }
@@ -989,96 +989,96 @@ public class GameScreen {
 	 */
 	public void saveState() {
 	    // A zero under this key is read elsewhere as no save existing.
-	    midlet.writeSaveByte((byte) 1, 268500992);
+	    canvas.writeSaveByte((byte) 1, 268500992);
 	    // Bit 0 holds vibrationEnabled, and bit 1 holds whether SoundPlayer.volume is nonzero.
-	    midlet.writeSaveByte((byte) ((GameCanvas.vibrationEnabled ? 1 : 0) + (SoundPlayer.volume == 0 ? 0 : 2)), 268500993);
-	    midlet.writeSaveValue(MapScreen.turn, 536936451, 0);
-	    midlet.writeSaveByte((byte) unlockFlags, 268500994);
-	    int slotCount = midlet.unpackCount(537133061);
+	    canvas.writeSaveByte((byte) ((GameCanvas.vibrationEnabled ? 1 : 0) + (SoundPlayer.volume == 0 ? 0 : 2)), 268500993);
+	    canvas.writeSaveValue(MapScreen.turn, 536936451, 0);
+	    canvas.writeSaveByte((byte) unlockFlags, 268500994);
+	    int slotCount = canvas.unpackCount(537133061);
 	    for (int index = 0; index < slotCount; index++) {
-	        midlet.writeSaveValue(battlefield.resources[index], 537133061, index);
+	        canvas.writeSaveValue(mapScreen.resources[index], 537133061, index);
 	    }
-	    midlet.writeSaveByte((byte) playerConfig.level, 268501005);
-	    midlet.writeSaveByte((byte) battlefield.cursorX, 268501011);
-	    midlet.writeSaveByte((byte) battlefield.cursorY, 268501012);
-	    midlet.writeSaveByte((byte) battlefield.moveSteps, 268501013);
-	    midlet.writeSaveValue(playerConfig.points, 536936462, 0);
-	    midlet.writeSaveByte((byte) playerConfig.mode, 268501008);
-	    midlet.writeSaveValue(playerConfig.extra, 536936465, 0);
-	    midlet.writeSaveValue(Hero.ownedMask, 536936470, 0);
-	    slotCount = midlet.unpackCount(268763160);
+	    canvas.writeSaveByte((byte) playerHero.level, 268501005);
+	    canvas.writeSaveByte((byte) mapScreen.cursorX, 268501011);
+	    canvas.writeSaveByte((byte) mapScreen.cursorY, 268501012);
+	    canvas.writeSaveByte((byte) mapScreen.moveSteps, 268501013);
+	    canvas.writeSaveValue(playerHero.points, 536936462, 0);
+	    canvas.writeSaveByte((byte) playerHero.heroId, 268501008);
+	    canvas.writeSaveValue(playerHero.extra, 536936465, 0);
+	    canvas.writeSaveValue(Hero.ownedMask, 536936470, 0);
+	    slotCount = canvas.unpackCount(268763160);
 	    for (int index = 0; index < slotCount; index++) {
-	        midlet.writeSaveValue(playerConfig.slotKinds[index], 268763160, index);
-	        midlet.writeSaveValue(playerConfig.slotCounts[index], 537198621, index);
-	        midlet.writeSaveValue(playerConfig.slotPower[index], 537198631, index);
+	        canvas.writeSaveValue(playerHero.slotKinds[index], 268763160, index);
+	        canvas.writeSaveValue(playerHero.slotCounts[index], 537198621, index);
+	        canvas.writeSaveValue(playerHero.slotPower[index], 537198631, index);
 	    }
-	    midlet.writeSaveValue(battlefield.unlockedMask, 536936497, 0);
-	    slotCount = midlet.unpackCount(537264179);
+	    canvas.writeSaveValue(mapScreen.unlockedMask, 536936497, 0);
+	    slotCount = canvas.unpackCount(537264179);
 	    for (int index = 0; index < slotCount; index++) {
-	        midlet.writeSaveValue(battlefield.unitCounts[index], 537264179, index);
+	        canvas.writeSaveValue(mapScreen.unitCounts[index], 537264179, index);
 	    }
-	    midlet.writeSaveValue(playerConfig.progress, 1073807423, 0);
-	    midlet.writeSaveValue(Hero.unlockedBits, 1073807427, 0);
+	    canvas.writeSaveValue(playerHero.progress, 1073807423, 0);
+	    canvas.writeSaveValue(Hero.unlockedBits, 1073807427, 0);
 	    for (int index = 0; index < roster.slots.length; index++) {
-	        midlet.writeSaveValue(roster.slots[index], 269746247, index);
+	        canvas.writeSaveValue(roster.slots[index], 269746247, index);
 	    }
-	    midlet.writeSaveByte((byte) battlefield.spareValue, 268501083);
-	    midlet.saveRecord();
+	    canvas.writeSaveByte((byte) mapScreen.spareValue, 268501083);
+	    canvas.saveRecord();
 	}
 
 	public boolean loadState() {
-	    if (midlet.readSaveByte(268500992) == 0) {
+	    if (canvas.readSaveByte(268500992) == 0) {
 	        return false;
 	    }
-	    byte flagsByte = midlet.readSaveByte(268500993);
+	    byte flagsByte = canvas.readSaveByte(268500993);
 	    GameCanvas.vibrationEnabled = (flagsByte & 1) == 1;
 	    SoundPlayer.volume = (flagsByte & 2) == 2 ? SoundPlayer.defaultVolume : 0;
-	    MapScreen.turn = midlet.readSaveValue(536936451, 0);
-	    unlockFlags = midlet.readSaveByte(268500994);
-	    int count = midlet.unpackCount(537133061);
+	    MapScreen.turn = canvas.readSaveValue(536936451, 0);
+	    unlockFlags = canvas.readSaveByte(268500994);
+	    int count = canvas.unpackCount(537133061);
 	    for (int i = 0; i < count; i++) {
-	        battlefield.resources[i] = (short) midlet.readSaveValue(537133061, i);
+	        mapScreen.resources[i] = (short) canvas.readSaveValue(537133061, i);
 	    }
-	    playerConfig.level = midlet.readSaveByte(268501005);
-	    battlefield.cursorX = midlet.readSaveByte(268501011);
-	    battlefield.cursorY = midlet.readSaveByte(268501012);
-	    battlefield.moveSteps = midlet.readSaveByte(268501013);
-	    playerConfig.points = midlet.readSaveValue(536936462, 0);
-	    playerConfig.mode = midlet.readSaveByte(268501008);
-	    playerConfig.extra = midlet.readSaveValue(536936465, 0);
-	    Hero.ownedMask = midlet.readSaveValue(536936470, 0);
-	    count = midlet.unpackCount(268763160);
+	    playerHero.level = canvas.readSaveByte(268501005);
+	    mapScreen.cursorX = canvas.readSaveByte(268501011);
+	    mapScreen.cursorY = canvas.readSaveByte(268501012);
+	    mapScreen.moveSteps = canvas.readSaveByte(268501013);
+	    playerHero.points = canvas.readSaveValue(536936462, 0);
+	    playerHero.heroId = canvas.readSaveByte(268501008);
+	    playerHero.extra = canvas.readSaveValue(536936465, 0);
+	    Hero.ownedMask = canvas.readSaveValue(536936470, 0);
+	    count = canvas.unpackCount(268763160);
 	    for (int i = 0; i < count; i++) {
-	        playerConfig.slotKinds[i] = (byte) midlet.readSaveValue(268763160, i);
-	        playerConfig.slotCounts[i] = (short) midlet.readSaveValue(537198621, i);
-	        playerConfig.slotPower[i] = (short) midlet.readSaveValue(537198631, i);
+	        playerHero.slotKinds[i] = (byte) canvas.readSaveValue(268763160, i);
+	        playerHero.slotCounts[i] = (short) canvas.readSaveValue(537198621, i);
+	        playerHero.slotPower[i] = (short) canvas.readSaveValue(537198631, i);
 	    }
-	    battlefield.unlockedMask = midlet.readSaveValue(536936497, 0);
-	    count = midlet.unpackCount(537264179);
+	    mapScreen.unlockedMask = canvas.readSaveValue(536936497, 0);
+	    count = canvas.unpackCount(537264179);
 	    for (int i = 0; i < count; i++) {
-	        battlefield.unitCounts[i] = (short) midlet.readSaveValue(537264179, i);
+	        mapScreen.unitCounts[i] = (short) canvas.readSaveValue(537264179, i);
 	    }
-	    playerConfig.progress = midlet.readSaveValue(1073807423, 0);
-	    Hero.unlockedBits = midlet.readSaveValue(1073807427, 0);
+	    playerHero.progress = canvas.readSaveValue(1073807423, 0);
+	    Hero.unlockedBits = canvas.readSaveValue(1073807427, 0);
 	    for (int i = 0; i < roster.slots.length; i++) {
-	        roster.slots[i] = (byte) midlet.readSaveValue(269746247, i);
+	        roster.slots[i] = (byte) canvas.readSaveValue(269746247, i);
 	    }
 	    // Runs after roster.slots is restored and before the turn restarts.
 	    roster.build(tileMap);
-	    battlefield.spareValue = midlet.readSaveByte(268501083);
-	    battlefield.restartTurn();
+	    mapScreen.spareValue = canvas.readSaveByte(268501083);
+	    mapScreen.restartTurn();
 	    return true;
 	}
 
 	public void resetState() {
 	    unlockFlags = 0;
 	    tileMap.setTile(0, 0);
-	    playerConfig.loadHero(0);
+	    playerHero.loadHero(0);
 	    roster.reset();
 	    roster.build(tileMap);
-	    battlefield.startGame();
+	    mapScreen.startGame();
 	    // Cleared after startGame, so both end at zero whatever startGame set.
 	    Hero.unlockedBits = 0;
-	    playerConfig.progress = 0;
+	    playerHero.progress = 0;
 	}
 }

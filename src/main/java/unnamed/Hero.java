@@ -16,7 +16,7 @@ public class Hero {
   public int extra = 0;
   public static int ownedMask = 0;
   public boolean isFriendly = true;
-  public int mode;
+  public int heroId;
 
   public byte[] slotKinds;
   public short[] slotCounts;
@@ -138,10 +138,10 @@ public class Hero {
     }
   }
 
-  public void drawStatus(Graphics g, GameScreen battle) {
+  public void drawStatus(Graphics g, GameScreen game) {
     int x = 3;
     int y = 3;
-    battle.drawTiles(g, 0, 0, 8, 8);
+    game.drawTiles(g, 0, 0, 8, 8);
     g.setColor(0);
 
     x += 2;
@@ -152,18 +152,18 @@ public class Hero {
     // 14 select the last two.
     g.drawSubstring("刘备  猪哥亮 周仓  黄忠  刘表  刘彰  众手下 提示  ", 0, 4, x, y, 20);
     g.drawSubstring(labelText, 12, 2, x + 30, y, 20);
-    g.drawString(Integer.toString(battle.playerConfig.level), x + 58, y, 20);
+    g.drawString(Integer.toString(game.playerHero.level), x + 58, y, 20);
     g.drawSubstring(labelText, 14, 2, 79, y, 20);
-    g.drawString(Integer.toString(battle.playerConfig.progress), 107, y, 20);
+    g.drawString(Integer.toString(game.playerHero.progress), 107, y, 20);
 
     y = 25;
     g.drawSubstring(labelText, 0, 2, x, y, 20);
-    g.drawString(new StringBuffer().append(points).append("/").append(battle.playerConfig.getStat(0)).toString(), x + 28, y, 20);
+    g.drawString(new StringBuffer().append(points).append("/").append(game.playerHero.getStat(0)).toString(), x + 28, y, 20);
     y += lineHeight;
 
     for (int i = 1; i < 6; i++) {
       g.drawSubstring(labelText, i << 1, 2, x, y, 20);
-      g.drawString(Integer.toString(battle.playerConfig.getStat(i)), x + 28, y, 20);
+      g.drawString(Integer.toString(game.playerHero.getStat(i)), x + 28, y, 20);
       y += lineHeight;
     }
 
@@ -187,29 +187,29 @@ public class Hero {
   }
 
   /**
-   * Each record in resource "/f" is 13 bytes after one header byte: mode, level, flag, then five
+   * Each record in resource "/f" is 13 bytes after one header byte: hero id, level, flag, then five
    * packed slot shorts.
    */
   public void loadHero(int hero) {
-    int recordMask = 13;
+    int recordSize = 13;
     DataInputStream input = null;
 
     try {
       input = new DataInputStream("".getClass().getResourceAsStream("/f"));
-      input.skipBytes(hero * recordMask + 1);
-      mode = input.readByte();
+      input.skipBytes(hero * recordSize + 1);
+      heroId = input.readByte();
       if (hero == 0) {
-        mode = 0;
+        heroId = 0;
       }
-      if (mode >= 0) {
+      if (heroId >= 0) {
         isFriendly = true;
       } else {
         isFriendly = false;
       }
       level = input.readByte();
       flag = input.readByte();
-      if (mode >= 0) {
-        // Negative modes keep the previous points value.
+      if (heroId >= 0) {
+        // Negative hero ids keep the previous points value.
         points = getStat(0);
       }
 
@@ -217,23 +217,23 @@ public class Hero {
       int bonus = GameCanvas.screenWidth >> 3;
       int adjust = GameCanvas.screenWidth >> 5;
 
-      for (int a = 0; a < 5; a++) {
-        short mask = input.readShort();
+      for (int i = 0; i < 5; i++) {
+        short packed = input.readShort();
         // Unit kind is in the low 5 bits and count in bits 5-10. slotPower needs unitHealth, so
         // readUnits must run before this.
-        slotKinds[a] = (byte) (mask & 0x1f);
-        slotCounts[a] = (short) (mask >> 5 & 0x3f);
-        if (mode < 0) {
-          slotCounts[a] += adjust;
+        slotKinds[i] = (byte) (packed & 0x1f);
+        slotCounts[i] = (short) (packed >> 5 & 0x3f);
+        if (heroId < 0) {
+          slotCounts[i] += adjust;
         }
-        if (mode > 0) {
-          slotCounts[a] += bonus;
+        if (heroId > 0) {
+          slotCounts[i] += bonus;
         }
-        if (slotKinds[a] != 0x1f) {
-          slotPower[a] = unitHealth[slotKinds[a]];
+        if (slotKinds[i] != 0x1f) {
+          slotPower[i] = unitHealth[slotKinds[i]];
         } else {
-          slotPower[a] = 0;
-          slotCounts[a] = 0;
+          slotPower[i] = 0;
+          slotCounts[i] = 0;
         }
       }
     } catch (Exception ignored) {
@@ -246,7 +246,7 @@ public class Hero {
   }
 
   public int getStat(int stat) {
-    return calcStat(mode, stat, level);
+    return calcStat(heroId, stat, level);
   }
 
   /**

@@ -85,7 +85,7 @@ public class MapScreen {
       this.resources[0] = 30;
       this.unitCounts[0] = 10;
       this.unitCounts[1] = 5;
-      this.moveSteps = this.game.playerConfig.getStat(5);
+      this.moveSteps = this.game.playerHero.getStat(5);
       this.resetPath();
       this.setState(1);
    }
@@ -107,9 +107,9 @@ public class MapScreen {
       this.state = newState;
       switch(this.state) {
       case 1:
-         // Entering the map state always calls armyTwo.playLoop, also when returning from a
+         // Entering the map state always calls themeMusic.playLoop, also when returning from a
          // menu.
-         this.game.armyTwo.playLoop();
+         this.game.themeMusic.playLoop();
          break;
       case 2:
          this.menuIndex = 0;
@@ -122,7 +122,7 @@ public class MapScreen {
          this.dirty = true;
          break;
       case 6:
-         this.game.playerConfig.clampSlots();
+         this.game.playerHero.clampSlots();
          this.dirty = true;
          this.menuIndex = 0;
          this.subMode = 0;
@@ -168,7 +168,7 @@ public class MapScreen {
          }
       } else {
          // claimSlotOf may be negative, and the clamp below turns that into 0.
-         this.maxAmount = this.game.playerConfig.claimSlotOf(this.menuIndex);
+         this.maxAmount = this.game.playerHero.claimSlotOf(this.menuIndex);
       }
 
       if (this.maxAmount < 0) {
@@ -272,9 +272,9 @@ public class MapScreen {
    }
 
    private void advanceMove() {
-      // With no steps left and mask 2 of unlockFlags clear, level 18 is shown and nothing moves.
+      // With no steps left and mask 2 of unlockFlags clear, message 18 is shown and nothing moves.
       if (this.moveSteps <= 0 && (this.game.unlockFlags & 2) == 0) {
-         this.game.setLevel(18);
+         this.game.showMessage(18);
       } else {
          ++this.animFrame;
          // animFrame cycles 0..7, and the head is drawn in its alternate form for ticks 0..3.
@@ -365,7 +365,7 @@ public class MapScreen {
          // The end of the path always equals scrollX/scrollY, so oldX/oldY is the previous last
          // point. Adding it again cuts the new point off (see addPathPoint) and the cursor snaps
          // back, so a path holds at most getStat(5) steps after the start.
-         if (this.pathLength > this.game.playerConfig.getStat(5) + 1) {
+         if (this.pathLength > this.game.playerHero.getStat(5) + 1) {
             this.addPathPoint(oldX, oldY);
             this.game.tileMap.scrollX = oldX;
             this.game.tileMap.scrollY = oldY;
@@ -386,9 +386,9 @@ public class MapScreen {
       case Canvas.KEY_NUM5:
          int objectIndex = this.game.roster.indexAt(this.game.tileMap.scrollX, this.game.tileMap.scrollY);
          if (objectIndex >= 0) {
-            // Pressing 5 on a kind 7 object jumps to level 1 without walking.
+            // Pressing 5 on a kind 7 object jumps to message 1 without walking.
             if (this.game.roster.data[(objectIndex << 2) + 2] == 7) {
-               this.game.setLevel(1);
+               this.game.showMessage(1);
                return;
             }
          } else if (this.game.tileMap.scrollY == this.cursorY && this.game.tileMap.scrollX == this.cursorX) {
@@ -598,28 +598,28 @@ public class MapScreen {
       int param = this.game.roster.data[(this.tileIndex << 2) + 3];
       switch(this.game.roster.data[(this.tileIndex << 2) + 2]) {
       case 1:
-         this.game.setLevel(0);
+         this.game.showMessage(0);
          this.game.appendText("金子");
          this.game.appendInt(this.game.roster.goldYield[param]);
          this.resources[0] += this.game.roster.goldYield[param];
          this.game.roster.remove(this.tileIndex);
          break;
       case 2:
-         this.game.setLevel(0);
+         this.game.showMessage(0);
          this.game.appendText("木材");
          this.game.appendInt(this.game.roster.woodYield[param]);
          this.resources[1] += this.game.roster.woodYield[param];
          this.game.roster.remove(this.tileIndex);
          break;
       case 3:
-         this.game.setLevel(0);
+         this.game.showMessage(0);
          this.game.appendText("铁矿");
          this.game.appendInt(this.game.roster.ironYield[param]);
          this.resources[2] += this.game.roster.ironYield[param];
          this.game.roster.remove(this.tileIndex);
          break;
       case 4:
-         this.game.setLevel(0);
+         this.game.showMessage(0);
          this.game.appendText("宝石");
          this.game.appendInt(this.game.roster.gemYield[param]);
          this.resources[3] += this.game.roster.gemYield[param];
@@ -633,7 +633,7 @@ public class MapScreen {
          }
 
          this.game.roster.depleted[param] = 0;
-         this.game.setLevel(14);
+         this.game.showMessage(14);
          switch(this.game.roster.kindIds[param]) {
          case 0:
             this.game.appendText("金子");
@@ -656,8 +656,8 @@ public class MapScreen {
          break;
       case 6:
          byte itemId = this.game.roster.itemIds[param];
-         int replaced = this.game.playerConfig.equipItem(itemId);
-         this.game.setLevel(15);
+         int replaced = this.game.playerHero.equipItem(itemId);
+         this.game.showMessage(15);
          // Item names use five-character slots, so itemId n reads characters n*5 to n*5+4. The
          // equipItem result chooses the message: above 0, exactly 0, or below 0.
          this.game.appendText("木棍   铁棍   钢条   金项链  钻石戒指 白金手链 皮衣   天蚕宝衣 蛟皮宝衣 自行车  私家车  跑车   火油   ".substring(itemId * 5, itemId * 5 + 5));
@@ -729,7 +729,7 @@ public class MapScreen {
             }
 
             this.game.roster.remove(this.tileIndex);
-            this.game.armyTwo.playLoop();
+            this.game.themeMusic.playLoop();
             break;
          case 1:
          case 2:
@@ -791,19 +791,19 @@ public class MapScreen {
    }
 
    public void nextTurn() {
-      this.moveSteps = this.game.playerConfig.getStat(5);
+      this.moveSteps = this.game.playerHero.getStat(5);
       this.pathCost = this.moveSteps;
       this.resetPath();
       ++turn;
       this.collectIncome();
       this.growUnits();
       // Mana (points) rises by getStat(3) and is capped at getStat(0).
-      this.game.playerConfig.points += this.game.playerConfig.getStat(3);
-      if (this.game.playerConfig.points > this.game.playerConfig.getStat(0)) {
-         this.game.playerConfig.points = this.game.playerConfig.getStat(0);
+      this.game.playerHero.points += this.game.playerHero.getStat(3);
+      if (this.game.playerHero.points > this.game.playerHero.getStat(0)) {
+         this.game.playerHero.points = this.game.playerHero.getStat(0);
       }
 
-      this.game.setLevel(4);
+      this.game.showMessage(4);
       this.game.appendInt(turn);
    }
 
@@ -926,11 +926,11 @@ public class MapScreen {
             this.setState(6);
             break;
          case 4:
-            if (this.game.midlet.readSaveByte(268500992) > 0) {
-               this.game.setLevel(11);
+            if (this.game.canvas.readSaveByte(268500992) > 0) {
+               this.game.showMessage(11);
             } else {
                this.game.saveState();
-               this.game.setLevel(12);
+               this.game.showMessage(12);
             }
             break;
          case 5:
@@ -938,12 +938,12 @@ public class MapScreen {
             if (SoundPlayer.volume == 0) {
                SoundPlayer.stopActive();
             } else {
-               this.game.armyTwo.playLoop();
+               this.game.themeMusic.playLoop();
             }
             break;
          case 6:
             this.setState(1);
-            this.game.setLevel(6);
+            this.game.showMessage(6);
          }
          break;
       case -2:
@@ -973,7 +973,7 @@ public class MapScreen {
       int icon = Hero.gridIndex(this.menuIndex, 0, 0);
       this.game.fogLayer.drawSprite(g, x + 15, y, 0, icon);
       g.drawString("现有:", 5, 24, 20);
-      int owned = this.game.playerConfig.claimSlotOf(this.menuIndex);
+      int owned = this.game.playerHero.claimSlotOf(this.menuIndex);
       if (owned < 0) {
          owned = 0;
       }
@@ -1026,14 +1026,14 @@ public class MapScreen {
          if (this.dismissMode == 0) {
             // All four resources are charged cost * amount. The dismiss branch refunds the same
             // sums and passes a negative amount to addToSlot.
-            this.game.playerConfig.addToSlot(this.menuIndex, this.amount);
+            this.game.playerHero.addToSlot(this.menuIndex, this.amount);
             this.unitCounts[this.menuIndex] -= this.amount;
 
             for(int i = 0; i < 4; ++i) {
                this.resources[i] -= Hero.unitSkills[this.menuIndex << 2 | i] * this.amount;
             }
          } else {
-            this.game.playerConfig.addToSlot(this.menuIndex, -this.amount);
+            this.game.playerHero.addToSlot(this.menuIndex, -this.amount);
             this.unitCounts[this.menuIndex] += this.amount;
 
             for(int i = 0; i < 4; ++i) {
@@ -1107,7 +1107,7 @@ public class MapScreen {
    }
 
    private void drawStock(Graphics g) {
-      this.game.playerConfig.drawStatus(g, this.game);
+      this.game.playerHero.drawStatus(g, this.game);
       this.game.drawExitHint(g, 2, 0);
    }
 
@@ -1132,22 +1132,22 @@ public class MapScreen {
 
          for(int i = 0; i < 5; ++i) {
             // A slot id of 31 or more marks an empty slot.
-            if (this.game.playerConfig.slotKinds[i] < 31) {
-               g.drawString(Integer.toString(this.game.playerConfig.slotCounts[i]), x + 20, y + 6, 20);
-               int icon = Hero.gridIndex(this.game.playerConfig.slotKinds[i], 0, 0);
+            if (this.game.playerHero.slotKinds[i] < 31) {
+               g.drawString(Integer.toString(this.game.playerHero.slotCounts[i]), x + 20, y + 6, 20);
+               int icon = Hero.gridIndex(this.game.playerHero.slotKinds[i], 0, 0);
                this.game.fogLayer.drawSprite(g, x, y, 0, icon);
             }
 
             y += 18;
          }
 
-         if (this.game.playerConfig.slotKinds[this.menuIndex] < 31) {
-            Hero.drawUnit(g, this.game.overlayLayer, 54, 5, this.game.playerConfig.slotKinds[this.menuIndex]);
+         if (this.game.playerHero.slotKinds[this.menuIndex] < 31) {
+            Hero.drawUnit(g, this.game.overlayLayer, 54, 5, this.game.playerHero.slotKinds[this.menuIndex]);
          }
       } else {
          int left = 10;
          int top = 40;
-         int icon = Hero.gridIndex(this.game.playerConfig.slotKinds[this.savedIndex], 0, 0);
+         int icon = Hero.gridIndex(this.game.playerHero.slotKinds[this.savedIndex], 0, 0);
          this.game.fogLayer.drawSprite(g, left, top, 0, icon);
          this.game.fogLayer.drawSprite(g, GameCanvas.screenWidth - left - 16, top, DirectGraphics.FLIP_HORIZONTAL, icon);
          g.setColor(0);
@@ -1186,7 +1186,7 @@ public class MapScreen {
             return;
          case 2:
             this.subMode = 0;
-            this.game.playerConfig.clampSlots();
+            this.game.playerHero.clampSlots();
             return;
          default:
             return;
@@ -1194,7 +1194,7 @@ public class MapScreen {
       case -6:
          switch(this.subMode) {
          case 0:
-            if (this.game.playerConfig.slotKinds[this.menuIndex] < 31) {
+            if (this.game.playerHero.slotKinds[this.menuIndex] < 31) {
                this.subMode = 1;
                this.savedIndex = this.menuIndex;
             }
@@ -1205,8 +1205,8 @@ public class MapScreen {
             }
 
             // only empty slots or slots of the same unit type can be merged
-            if (this.game.playerConfig.slotKinds[this.menuIndex] < 31 && this.game.playerConfig.slotKinds[this.menuIndex] != this.game.playerConfig.slotKinds[this.savedIndex]) {
-               this.game.setLevel(5);
+            if (this.game.playerHero.slotKinds[this.menuIndex] < 31 && this.game.playerHero.slotKinds[this.menuIndex] != this.game.playerHero.slotKinds[this.savedIndex]) {
+               this.game.showMessage(5);
                return;
             }
 
@@ -1214,14 +1214,14 @@ public class MapScreen {
             this.subMode = 2;
             // The target slot takes the source's type before the counts are settled. The keys
             // below keep leftCount + rightCount equal to the two slots' starting sum.
-            this.game.playerConfig.slotKinds[this.selectedIndex] = this.game.playerConfig.slotKinds[this.savedIndex];
-            this.leftCount = this.game.playerConfig.slotCounts[this.savedIndex];
-            this.rightCount = this.game.playerConfig.slotCounts[this.selectedIndex];
+            this.game.playerHero.slotKinds[this.selectedIndex] = this.game.playerHero.slotKinds[this.savedIndex];
+            this.leftCount = this.game.playerHero.slotCounts[this.savedIndex];
+            this.rightCount = this.game.playerHero.slotCounts[this.selectedIndex];
             break;
          case 2:
-            this.game.playerConfig.slotCounts[this.savedIndex] = (short)this.leftCount;
-            this.game.playerConfig.slotCounts[this.selectedIndex] = (short)this.rightCount;
-            this.game.playerConfig.clampSlots();
+            this.game.playerHero.slotCounts[this.savedIndex] = (short)this.leftCount;
+            this.game.playerHero.slotCounts[this.selectedIndex] = (short)this.rightCount;
+            this.game.playerHero.clampSlots();
             this.subMode = 0;
          }
          break;
@@ -1282,7 +1282,7 @@ public class MapScreen {
          Hero.drawUnit(g, this.game.overlayLayer, 54, 5, this.menuIndex);
       } else {
          g.drawString("现有:", 5, 24, 20);
-         int owned = this.game.playerConfig.claimSlotOf(this.menuIndex);
+         int owned = this.game.playerHero.claimSlotOf(this.menuIndex);
          if (owned < 0) {
             owned = 0;
          }
@@ -1347,7 +1347,7 @@ public class MapScreen {
       case -6:
       case Canvas.KEY_NUM5:
          // A negative claimSlotOf blocks recruiting for that type.
-         if (this.game.playerConfig.claimSlotOf(this.menuIndex) < 0) {
+         if (this.game.playerHero.claimSlotOf(this.menuIndex) < 0) {
             break;
          }
 

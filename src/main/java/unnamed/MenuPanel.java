@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The battle between the player's army (GameScreen.playerConfig) and an enemy army
- * (GameScreen.enemyConfig). A side's stacks are its Hero slots, fought over in place. The rules:
+ * The battle between the player's army (GameScreen.playerHero) and an enemy army
+ * (GameScreen.enemyHero). A side's stacks are its Hero slots, fought over in place. The rules:
  * - The field is 8 columns by 7 rows of 16-pixel cells. Stack s of a side starts on row s + 1, the
  *   player's in column 0 and the enemy's in column 7.
  * - Each stack acts once a turn: it moves, attacks, uses a skill or waits. The player's turn ends
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * - A melee stack (unitAttackKind 0) reaches the cells beside it; a ranged one reaches stacks up to
  *   unitRange steps away.
  * - An attack deals the attacker's count times its attack less the target's defence against that
- *   kind of attack, at least 1 a unit. A side led by a hero (mode 0 or more) adds the hero's
+ *   kind of attack, at least 1 a unit. A side led by a hero (hero id 0 or more) adds the hero's
  *   attack (stat 1) and defence (2) to melee, magic attack (3) and magic defence (4) to ranged.
  * - Damage takes the front unit's health left (slotPower) first, then whole units.
  * - A skill that the hero has learned (Hero.unlockedBits over the skill table) costs a quarter of
@@ -63,7 +63,7 @@ public class MenuPanel {
 
   /** Starts a battle against army record armyId of /f. */
   public void openItem(int armyId) {
-    game.enemyConfig.loadHero(armyId);
+    game.enemyHero.loadHero(armyId);
     enemyHealth = 0;
     for (int i = 0; i < 10; i++) {
       stackX[i] = i < 5 ? 0 : 7;
@@ -77,11 +77,11 @@ public class MenuPanel {
     cursorY = 1;
     state = SELECT;
     started = false;
-    game.armyOne.play();
+    game.battleMusic.play();
   }
 
   private Hero side(int stack) {
-    return stack < 5 ? game.playerConfig : game.enemyConfig;
+    return stack < 5 ? game.playerHero : game.enemyHero;
   }
 
   private boolean alive(int stack) {
@@ -119,10 +119,10 @@ public class MenuPanel {
     boolean melee = Hero.unitAttackKind[kind(stack)] == 0;
     int power = melee ? Hero.unitAttackMelee[kind(stack)] : Hero.unitAttackRanged[kind(stack)];
     int defence = melee ? Hero.unitDefense[kind(target)] : Hero.unitDefenseRemote[kind(target)];
-    if (side(stack).mode >= 0) {
+    if (side(stack).heroId >= 0) {
       power += side(stack).getStat(melee ? 1 : 3);
     }
-    if (side(target).mode >= 0) {
+    if (side(target).heroId >= 0) {
       defence += side(target).getStat(melee ? 2 : 4);
     }
     return side(stack).slotCounts[stack % 5] * Math.max(1, power - defence);
@@ -145,10 +145,10 @@ public class MenuPanel {
 
   /** The strongest learned skill that the hero's mana pays for, or -1. */
   private int skill() {
-    Hero hero = game.playerConfig;
+    Hero hero = game.playerHero;
     int best = -1;
     for (int i = 0; i < Hero.bonusCount; i++) {
-      if ((Hero.unlockedBits & 1 << i) != 0 && hero.mode >= 0 && Hero.bonusValue[i] >> 2 <= hero.points
+      if ((Hero.unlockedBits & 1 << i) != 0 && hero.heroId >= 0 && Hero.bonusValue[i] >> 2 <= hero.points
           && (best < 0 || Hero.bonusValue[i] > Hero.bonusValue[best])) {
         best = i;
       }
@@ -157,7 +157,7 @@ public class MenuPanel {
   }
 
   private void useSkill(int skill, int target) {
-    game.playerConfig.points -= Hero.bonusValue[skill] >> 2;
+    game.playerHero.points -= Hero.bonusValue[skill] >> 2;
     for (int i = 5; i < 10; i++) {
       if (alive(i) && (Hero.bonusType[skill] != 0 || i == target)) {
         damage(i, Hero.bonusValue[skill]);
@@ -176,14 +176,14 @@ public class MenuPanel {
       }
     }
     if (!enemy) {
-      game.playerConfig.gainExperience(enemyHealth);
-      game.setLevel(game.playerConfig.gainedLevels > 0 ? 8 : 9);
+      game.playerHero.gainExperience(enemyHealth);
+      game.showMessage(game.playerHero.gainedLevels > 0 ? 8 : 9);
       game.appendInt(enemyHealth);
-      if (game.playerConfig.gainedLevels > 0) {
-        game.appendInt(game.playerConfig.level);
+      if (game.playerHero.gainedLevels > 0) {
+        game.appendInt(game.playerHero.level);
       }
     } else if (!player) {
-      game.setLevel(7);
+      game.showMessage(7);
     } else {
       return false;
     }
@@ -248,7 +248,7 @@ public class MenuPanel {
     if (!started) {
       started = true;
       if ((game.unlockFlags & (1 << 3)) == 0) {
-        game.setLevel(20);
+        game.showMessage(20);
       }
       return;
     }
@@ -346,7 +346,7 @@ public class MenuPanel {
         break;
       case RETREAT:
         state = SELECT;
-        game.setLevel(10);
+        game.showMessage(10);
         break;
       default:
         command = option;
@@ -359,20 +359,20 @@ public class MenuPanel {
     int target = stackAt(cursorX, cursorY);
     if (command == MOVE) {
       if (!canMove(selected, cursorX, cursorY)) {
-        game.setLevel(2);
+        game.showMessage(2);
         return;
       }
       stackX[selected] = cursorX;
       stackY[selected] = cursorY;
     } else if (command == ATTACK) {
       if (!reaches(selected, target)) {
-        game.setLevel(3);
+        game.showMessage(3);
         return;
       }
       damage(target, attack(selected, target));
     } else {
       if (target < 5) {
-        game.setLevel(3);
+        game.showMessage(3);
         return;
       }
       useSkill(skill(), target);
@@ -380,10 +380,10 @@ public class MenuPanel {
     finishStack(selected);
   }
 
-  /** Survivors stay in playerConfig's slots; the map takes the result. */
+  /** Survivors stay in playerHero's slots; the map takes the result. */
   public void selectOption(int result) {
-    game.playerConfig.clampSlots();
-    game.battlefield.finishAction(result);
+    game.playerHero.clampSlots();
+    game.mapScreen.finishAction(result);
   }
 
   public void paint(Graphics g) {
@@ -405,7 +405,7 @@ public class MenuPanel {
     g.drawRect(cursorX << 4, cursorY << 4, 15, 15);
     g.setColor(0);
     g.drawSubstring(Hero.labelText, 0, 2, 2, 114, 20);
-    g.drawString(Integer.toString(game.playerConfig.points), 30, 114, 20);
+    g.drawString(Integer.toString(game.playerHero.points), 30, 114, 20);
     if (state == COMMANDS || state == MENU) {
       game.drawTiles(g, 40, 16, optionCount, 3);
       for (int i = 0; i < optionCount; i++) {

@@ -24,8 +24,8 @@ public class BattleTest {
   public void newGame() {
     phone.newGame();
     phone.confirmAll();
-    player = phone.game.playerConfig;
-    enemy = phone.game.enemyConfig;
+    player = phone.game.playerHero;
+    enemy = phone.game.enemyHero;
     Hero.unlockedBits = 0;
   }
 
@@ -69,7 +69,7 @@ public class BattleTest {
     Hero.unlockedBits = 1;
     skillOn(7, 1);
     // Experience is the health the enemy began with: 10 + 8 thugs of 5.
-    assertEquals(9, phone.game.subStateId);
+    assertEquals(9, phone.game.messageId);
     assertTrue(phone.screen().contains("战斗胜利！！|获得经验值|90|！|"));
     assertEquals(90, player.progress);
     assertEquals(player.getStat(0) - 10, player.points);
@@ -88,7 +88,7 @@ public class BattleTest {
     Hero.unlockedBits = 1 << 1;
     // Skill 1 strikes every enemy stack.
     skillOn(7, 1);
-    assertEquals(8, phone.game.subStateId);
+    assertEquals(8, phone.game.messageId);
     assertTrue(phone.screen().contains("获得经验值|106|！|刘备等级--|2|！|"));
     assertEquals(2, player.level);
     assertEquals(6, player.progress);
@@ -104,7 +104,7 @@ public class BattleTest {
     for (int turn = 0; turn < 10 && !phone.game.inSubScreen; turn++) {
       endTurn();
     }
-    assertEquals(7, phone.game.subStateId);
+    assertEquals(7, phone.game.messageId);
     assertTrue(phone.screen().contains("全军覆没|"));
     phone.press('5');
     assertEquals(19, phone.game.mode);
@@ -132,7 +132,7 @@ public class BattleTest {
   @Test
   public void beatingTheLastArmyShowsTheEndingThenTheMainMenu() {
     fight(20, 18);
-    assertEquals(1, enemy.mode);
+    assertEquals(1, enemy.heroId);
     enemy.slotCounts[0] = 1;
     enemy.slotCounts[1] = 1;
     Hero.unlockedBits = 1 << 1;
@@ -152,7 +152,7 @@ public class BattleTest {
     phone.press('5', '5');
     cursor(3, 0);
     phone.press('5');
-    assertEquals(2, phone.game.subStateId);
+    assertEquals(2, phone.game.messageId);
     phone.press('5');
     cursor(-3, 1);
     phone.press('5');
@@ -168,7 +168,7 @@ public class BattleTest {
     phone.press('4', '4', '8', '5', '8', '5');
     cursor(7, -1);
     phone.press('5');
-    assertEquals(3, phone.game.subStateId);
+    assertEquals(3, phone.game.messageId);
   }
 
   @Test

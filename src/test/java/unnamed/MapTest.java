@@ -37,9 +37,9 @@ public class MapTest {
     phone.newGame();
     assertTrue(phone.screen().contains("第 |1| 天 开始|"));
     phone.press('5');
-    assertEquals(17, phone.game.subStateId);
+    assertEquals(17, phone.game.messageId);
     phone.press('5');
-    assertEquals(19, phone.game.subStateId);
+    assertEquals(19, phone.game.messageId);
     phone.press('5');
     assertFalse(phone.game.inSubScreen);
     map.nextTurn();
@@ -108,7 +108,7 @@ public class MapTest {
   public void noStaminaLeftShowsMessage18Once() {
     map.moveSteps = 0;
     phone.frames(1);
-    assertEquals(18, phone.game.subStateId);
+    assertEquals(18, phone.game.messageId);
     phone.press('5');
     phone.frames(2);
     assertFalse(phone.game.inSubScreen);
@@ -154,7 +154,7 @@ public class MapTest {
     assertTrue(phone.screen().contains("获得|木棍   |！| |过时装备，已丢弃| |"));
     phone.confirmAll();
     assertEquals(1 << 1, Hero.ownedMask);
-    assertEquals(phone.game.playerConfig.getStat(1), 2 + 1 + 4);
+    assertEquals(phone.game.playerHero.getStat(1), 2 + 1 + 4);
     phone.press(LEFT_SOFT, '8', '8', '5');
     assertTrue(phone.screen().contains("铁棍   |+|4|"));
     phone.press(RIGHT_SOFT);
@@ -164,7 +164,7 @@ public class MapTest {
     assertEquals(1, Hero.unlockedBits);
     // A lower item than one owned further on is discarded.
     Hero.ownedMask = 1 << 2;
-    assertEquals(0, phone.game.playerConfig.equipItem(0));
+    assertEquals(0, phone.game.playerHero.equipItem(0));
     assertEquals(1 << 2, Hero.ownedMask);
   }
 
@@ -214,7 +214,7 @@ public class MapTest {
   public void anArmyAsksFirstThenTheBattleStarts() {
     phone.standAt(15, 4);
     phone.press('8', '5');
-    assertEquals(1, phone.game.subStateId);
+    assertEquals(1, phone.game.messageId);
     assertTrue(phone.screen().contains("前方有敌人|要前进吗？|"));
     phone.press('5');
     while (phone.game.mode == 16) {
@@ -244,23 +244,23 @@ public class MapTest {
     int recruits = map.unitCounts[1];
     phone.press('2', '2', '2', '5');
     assertEquals(30 - 12, map.resources[0]);
-    assertEquals(10 + 3, phone.game.playerConfig.claimSlotOf(1));
+    assertEquals(10 + 3, phone.game.playerHero.claimSlotOf(1));
     assertEquals(recruits - 3, map.unitCounts[1]);
     // Back on the first type: dismissing a thug pays its 2 gold back.
     phone.press('5', RIGHT_SOFT, '2', '5');
     assertEquals(30 - 12 + 2, map.resources[0]);
-    assertEquals(20 - 1, phone.game.playerConfig.claimSlotOf(0));
+    assertEquals(20 - 1, phone.game.playerHero.claimSlotOf(0));
     phone.press(RIGHT_SOFT);
     assertEquals(16, phone.game.mode);
   }
 
   @Test
   public void endingTheDayPaysGrowsTroopsWeeklyAndRestoresMana() {
-    phone.game.playerConfig.points = 0;
+    phone.game.playerHero.points = 0;
     int[] counts = {map.unitCounts[0], map.unitCounts[1], map.unitCounts[2]};
     phone.press(LEFT_SOFT, '8', '5');
     assertTrue(phone.screen().contains("第 |2| 天 开始|"));
-    assertEquals(3 + 1, phone.game.playerConfig.points);
+    assertEquals(3 + 1, phone.game.playerHero.points);
     assertEquals(counts[0], map.unitCounts[0]);
     for (int day = 3; day <= 8; day++) {
       map.nextTurn();
@@ -273,7 +273,7 @@ public class MapTest {
 
   @Test
   public void theArmyScreenMergesAndSplitsStacksOfOneType() {
-    Hero hero = phone.game.playerConfig;
+    Hero hero = phone.game.playerHero;
     phone.press(LEFT_SOFT, '8', '8', '8', '5');
     // Stack 0 (20 thugs) onto the empty slot 3, then move 5 across.
     phone.press(LEFT_SOFT, '8', '8', '8', LEFT_SOFT, '6', '6', '6', '6', '6', LEFT_SOFT);
@@ -282,7 +282,7 @@ public class MapTest {
     assertEquals(0, hero.slotKinds[3]);
     // Slot 1 (fighters) can't join the thugs.
     phone.press('2', '2', LEFT_SOFT, '2', LEFT_SOFT);
-    assertEquals(5, phone.game.subStateId);
+    assertEquals(5, phone.game.messageId);
     assertTrue(phone.screen().contains("不同兵种|不能合并|"));
   }
 
@@ -309,7 +309,7 @@ public class MapTest {
     phone.standAt(17, 4);
     phone.walk('6', '8');
     phone.confirmAll();
-    Hero hero = phone.game.playerConfig;
+    Hero hero = phone.game.playerHero;
     map.nextTurn();
     phone.confirmAll();
     hero.progress = 77;
@@ -323,12 +323,12 @@ public class MapTest {
     phone.standAt(16, 6);
     map.moveSteps = 7;
     phone.press(LEFT_SOFT, '8', '8', '8', '8', '5');
-    assertEquals(12, phone.game.subStateId);
+    assertEquals(12, phone.game.messageId);
     // The menu stays open: saving again asks first.
     phone.press('5', '5');
-    assertEquals(11, phone.game.subStateId);
+    assertEquals(11, phone.game.messageId);
     phone.press('5');
-    assertEquals(12, phone.game.subStateId);
+    assertEquals(12, phone.game.messageId);
     phone.press('5');
 
     phone.newGame();

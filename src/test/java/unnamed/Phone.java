@@ -59,7 +59,7 @@ public class Phone extends Graphics {
   }
 
   public MapScreen map() {
-    return game.battlefield;
+    return game.mapScreen;
   }
 
   public void frames(int count) {
@@ -114,7 +114,7 @@ public class Phone extends Graphics {
   public void standAt(int x, int y) {
     map().cursorX = x;
     map().cursorY = y;
-    map().moveSteps = game.playerConfig.getStat(5);
+    map().moveSteps = game.playerHero.getStat(5);
     map().restartTurn();
   }
 

@@ -78,7 +78,7 @@ public class ScreensTest {
   public void continueWithNoSaveShowsMessage13() {
     phone.menu();
     phone.press('8', '5');
-    assertEquals(13, phone.game.subStateId);
+    assertEquals(13, phone.game.messageId);
     assertTrue(phone.screen().contains("没有存档|"));
     phone.press('5');
     assertFalse(phone.game.inSubScreen);
