@@ -259,7 +259,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int shift = 0;
     for (int i = offset; i < 92 && shift < byteCount; i++) {
       // Converts the signed byte to 0-255 so no sign bits leak into higher bytes.
-      int byteValue = saveData[i] + 256 & 0xff;
+      int byteValue = saveData[i] & 0xff;
       value += byteValue << (shift << 3);
       shift++;
     }

@@ -447,7 +447,7 @@ public class MapScreen {
          if (this.pathX[i] == x && this.pathY[i] == y) {
             // The matched point stays as the new end, so scrollX/scrollY still equal the last path
             // point.
-            this.pathLength = (byte)(i + 1);
+            this.pathLength = i + 1;
             return;
          }
       }
