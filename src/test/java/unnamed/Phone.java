@@ -41,6 +41,10 @@ public class Phone extends Graphics {
       Thread.sleep(20);
     }
     org.microemu.MIDletBridge.registerMIDletContext(context);
+    // The game wraps the Graphics of its first frame, the host's, in a DirectGraphics: wrap this one.
+    java.lang.reflect.Field direct = GameScreen.class.getDeclaredField("directGraphics");
+    direct.setAccessible(true);
+    direct.set(game, null);
     while (game.startDelay >= 0) {
       frames(1);
     }
@@ -130,13 +134,41 @@ public class Phone extends Graphics {
 
   public void setColor(int rgb) {}
 
-  public void setClip(int x, int y, int width, int height) {}
+  private final int[] clip = new int[4];
+
+  public void setClip(int x, int y, int width, int height) {
+    clip[0] = x;
+    clip[1] = y;
+    clip[2] = width;
+    clip[3] = height;
+  }
+
+  public int getClipX() {
+    return clip[0];
+  }
+
+  public int getClipY() {
+    return clip[1];
+  }
+
+  public int getClipWidth() {
+    return clip[2];
+  }
+
+  public int getClipHeight() {
+    return clip[3];
+  }
 
   public void drawImage(Image img, int x, int y, int anchor) {}
 
   public void drawRegion(Image img, int xs, int ys, int w, int h, int transform, int x, int y, int anchor) {}
 
-  public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {}
+  /** Refuses a region past the screen, as the host does. */
+  public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+    if (x < 0 || y < 0 || x + w > GameCanvas.screenWidth || y + h > GameCanvas.screenHeight) {
+      throw new ArrayIndexOutOfBoundsException("Coordinate out of bounds!");
+    }
+  }
 
   public void fillRect(int x, int y, int width, int height) {}
 

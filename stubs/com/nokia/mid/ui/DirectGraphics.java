@@ -52,8 +52,11 @@ public class DirectGraphics {
       top = Math.min(top, ys[yOffset + i]);
       bottom = Math.max(bottom, ys[yOffset + i]);
     }
-    int width = right - left + 1;
-    int height = bottom - top + 1;
+    // Only what lies in the clip: the host's drawRGB throws for a region past the screen.
+    left = Math.max(left, g.getClipX());
+    top = Math.max(top, g.getClipY());
+    int width = Math.min(right + 1, g.getClipX() + g.getClipWidth()) - left;
+    int height = Math.min(bottom + 1, g.getClipY() + g.getClipHeight()) - top;
     if (width <= 0 || height <= 0) {
       return;
     }
